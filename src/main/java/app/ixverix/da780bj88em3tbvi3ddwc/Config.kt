@@ -1,0 +1,27 @@
+package app.ixverix.da780bj88em3tbvi3ddwc
+
+object Config {
+    const val EXPO_PUBLIC_PROJECT_ID = "YOUR_PROJECT_ID"
+    const val EXPO_PUBLIC_RORK_API_BASE_URL = "https://project-backend.example"
+    const val EXPO_PUBLIC_RORK_APP_KEY = "YOUR_APP_KEY"
+    const val EXPO_PUBLIC_RORK_AUTH_URL = "https://api.rork.com"
+    const val EXPO_PUBLIC_RORK_FUNCTIONS_URL = "https://functions-backend.example"
+    const val EXPO_PUBLIC_RORK_TOOLKIT_SECRET_KEY = "YOUR_TOOLKIT_SECRET_KEY"
+    const val EXPO_PUBLIC_SUPABASE_ANON_KEY = "YOUR_SUPABASE_ANON_KEY"
+    const val EXPO_PUBLIC_SUPABASE_URL = "https://database-project.example"
+    const val EXPO_PUBLIC_TEAM_ID = "YOUR_TEAM_ID"
+    const val EXPO_PUBLIC_TOOLKIT_URL = "https://toolkit.rork.com"
+
+    val allValues: Map<String, String> = mapOf(
+        "EXPO_PUBLIC_PROJECT_ID" to EXPO_PUBLIC_PROJECT_ID,
+        "EXPO_PUBLIC_RORK_API_BASE_URL" to EXPO_PUBLIC_RORK_API_BASE_URL,
+        "EXPO_PUBLIC_RORK_APP_KEY" to EXPO_PUBLIC_RORK_APP_KEY,
+        "EXPO_PUBLIC_RORK_AUTH_URL" to EXPO_PUBLIC_RORK_AUTH_URL,
+        "EXPO_PUBLIC_RORK_FUNCTIONS_URL" to EXPO_PUBLIC_RORK_FUNCTIONS_URL,
+        "EXPO_PUBLIC_RORK_TOOLKIT_SECRET_KEY" to EXPO_PUBLIC_RORK_TOOLKIT_SECRET_KEY,
+        "EXPO_PUBLIC_SUPABASE_ANON_KEY" to EXPO_PUBLIC_SUPABASE_ANON_KEY,
+        "EXPO_PUBLIC_SUPABASE_URL" to EXPO_PUBLIC_SUPABASE_URL,
+        "EXPO_PUBLIC_TEAM_ID" to EXPO_PUBLIC_TEAM_ID,
+        "EXPO_PUBLIC_TOOLKIT_URL" to EXPO_PUBLIC_TOOLKIT_URL,
+    )
+}

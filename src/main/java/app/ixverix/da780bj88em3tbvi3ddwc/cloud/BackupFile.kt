@@ -1,0 +1,12 @@
+/*
+ * Record pairing a name with a b64 string, which kotlinx.serialization can encode and decode.
+ */
+package app.ixverix.da780bj88em3tbvi3ddwc.cloud
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class BackupFile(
+    val name: String,
+    val b64: String
+)

@@ -1,0 +1,11 @@
+package app.ixverix.da780bj88em3tbvi3ddwc.data
+
+/** The Supabase endpoint + anon key. */
+object SupabaseConfig {
+    const val DEFAULT_URL = "https://demo-project.supabase.example"
+
+    val url: String
+        get() = DEFAULT_URL.trimEnd('/')
+
+    val anonKey: String get() = "YOUR_SUPABASE_ANON_KEY"
+}
