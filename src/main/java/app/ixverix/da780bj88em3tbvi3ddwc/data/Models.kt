@@ -14,11 +14,15 @@ val MC: MathContext = MathContext.DECIMAL128
 fun Int.bd(): BigDecimal = BigDecimal(this)
 fun Long.bd(): BigDecimal = BigDecimal(this)
 fun String.bd(): BigDecimal = BigDecimal(this)
+@JvmName("bdOf") fun bd(v: Int): BigDecimal = v.bd()
+@JvmName("bdOf") fun bd(v: Long): BigDecimal = v.bd()
+@JvmName("bdOf") fun bd(v: String): BigDecimal = v.bd()
 /**
  * divide with MC rounds to 34 digits instead of throwing on endless results such as 1/3, though
  * division by zero still throws.
  */
 fun BigDecimal.divSafe(other: BigDecimal): BigDecimal = divide(other, MC)
+@JvmName("divSafeOf") fun divSafe(a: BigDecimal, b: BigDecimal): BigDecimal = a.divSafe(b)
 
 fun newId(): String = UUID.randomUUID().toString()
 

@@ -43,7 +43,7 @@ data class WealthData(
         fun fresh(accountID: String): WealthData = WealthData(
             accountID = accountID,
             schemaVersion = 3,
-            settings = AppSettings(defaultTimeZone = DEFAULT_TIME_ZONE),
+            settings = AppSettings(timeZone = DEFAULT_TIME_ZONE),
         )
     }
 }
