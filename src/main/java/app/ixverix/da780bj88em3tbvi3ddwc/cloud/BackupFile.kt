@@ -6,7 +6,7 @@ package app.ixverix.da780bj88em3tbvi3ddwc.cloud
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class BackupFile(
+data class BackupFile(
     val name: String,
     val b64: String
 )

@@ -75,22 +75,22 @@ object CloudRows {
     )
 
     /**
-     * verifiedAt is the caller-supplied now, not a server value. An absent plan and status default
+     * checkedAt is the caller-supplied now, not a server value. An absent plan and status default
      * to "free" and "active".
      */
     fun entitlement(o: JsonObject, now: Long) = ServerEntitlement(
         plan = o.str("plan") ?: "free", status = o.str("status") ?: "active",
         expiresAt = CloudErrors.time(o.str("expires_at")),
-        isTest = o.bool("is_test") ?: false, productId = o.str("product_id"), verifiedAt = now,
+        isTest = o.bool("is_test") ?: false, productId = o.str("product_id"), checkedAt = now,
     )
 
     /**
      * These public wrappers expose the private scrapers, with the same null rules, to parsers
      * outside this object.
      */
-    fun strings(o: JsonObject, k: String): String? = o.str(k)
+    fun JsonObject.strings(k: String): String? = str(k)
 
-    fun long(o: JsonObject, k: String): Long? = o.longAt(k)
+    fun JsonObject.long(k: String): Long? = longAt(k)
 
     // Field scrapers — tolerate both null and JSON-null.
     private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)

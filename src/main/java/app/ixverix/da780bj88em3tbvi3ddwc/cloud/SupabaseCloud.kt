@@ -56,7 +56,7 @@ import kotlinx.serialization.json.put
 class SupabaseCloud(
     private val tokenProvider: suspend (forceRefresh: Boolean) -> String?,
     private val baseUrl: String = SupabaseConfig.url,
-    private val anonKey: String = SupabaseConfig.anonKey,
+    internal val anonKey: String = SupabaseConfig.anonKey,
 ) : CloudRepository {
 
     /**
@@ -103,7 +103,7 @@ class SupabaseCloud(
     ): CloudResult<Reply> {
         // The check comes first, so an unconfigured instance never calls tokenProvider.
         if (!configured) return CloudResult.Fail(CloudError.NOT_CONFIGURED)
-        return try {
+        try {
             var attempt = 0
             while (true) {
                 // On the first pass attempt is 0, so the provider is asked with forceRefresh =
@@ -127,7 +127,7 @@ class SupabaseCloud(
         } catch (e: IOException) {
             // Connection and socket I/O failures, including those thrown while reading the body,
             // map to OFFLINE.
-            CloudResult.Fail(CloudError.OFFLINE)
+            return CloudResult.Fail(CloudError.OFFLINE)
         } catch (e: CancellationException) {
             // This catch sits ahead of the generic one so that coroutine cancellation propagates
             // instead of turning into a SERVER failure. Kotlin's CancellationException is this
@@ -136,7 +136,7 @@ class SupabaseCloud(
         } catch (e: Exception) {
             // Any other exception becomes SERVER, with the exception's simple class name as the
             // detail.
-            CloudResult.Fail(CloudError.SERVER, e::class.java.simpleName)
+            return CloudResult.Fail(CloudError.SERVER, e::class.java.simpleName)
         }
     }
 
@@ -429,8 +429,8 @@ class SupabaseCloud(
                 RemoteInvite(
                     id = o.strings("id")!!, email = o.strings("invitee_email").orEmpty(),
                     role = o.strings("role") ?: "viewer",
-                    expires = CloudErrors.time(o.strings("expires_at")) ?: 0L,
-                    created = CloudErrors.time(o.strings("created_at")) ?: 0L,
+                    expiresAt = CloudErrors.time(o.strings("expires_at")) ?: 0L,
+                    createdAt = CloudErrors.time(o.strings("created_at")) ?: 0L,
                 )
             }
             is CloudResult.Fail -> return res

@@ -99,10 +99,10 @@ object SyncEngine {
                 ) {
                     queue.add(
                         QueueEntry(
-                            id = ctx.newId(), recordId = recordId, kind = rec.kind,
+                            changeId = ctx.newId(), recordId = recordId, kind = rec.kind,
                             localId = rec.localId, content = rec.content, deleted = false,
                             scope = scope, householdId = householdId,
-                            sharedWith = sharedWith, attempted = false, queuedAt = ctx.now,
+                            sharedWith = sharedWith, attempted = false, createdAt = ctx.now,
                         ),
                     )
                 }
@@ -111,10 +111,10 @@ object SyncEngine {
             queue = queue.enqueue(
                 recordId,
                 QueueEntry(
-                    id = ctx.newId(), recordId = recordId, kind = rec.kind,
+                    changeId = ctx.newId(), recordId = recordId, kind = rec.kind,
                     localId = rec.localId, content = rec.content, deleted = false,
                     scope = scope, householdId = householdId,
-                    sharedWith = sharedWith, attempted = false, queuedAt = ctx.now,
+                    sharedWith = sharedWith, attempted = false, createdAt = ctx.now,
                 ),
                 base,
             )
@@ -153,7 +153,7 @@ object SyncEngine {
             }
             val q = lastQueued
                 ?: QueueEntry(
-                    id = "",
+                    changeId = "",
                     recordId = recordId,
                     kind = kind,
                     localId = localId,
@@ -168,10 +168,10 @@ object SyncEngine {
             queue = queue.enqueue(
                 recordId,
                 QueueEntry(
-                    id = ctx.newId(), recordId = recordId, kind = kind,
+                    changeId = ctx.newId(), recordId = recordId, kind = kind,
                     localId = localId, content = q.content, deleted = true,
                     scope = q.scope, householdId = q.householdId, sharedWith = q.sharedWith,
-                    attempted = false, queuedAt = ctx.now,
+                    attempted = false, createdAt = ctx.now,
                 ),
                 base,
             )
@@ -208,7 +208,7 @@ object SyncEngine {
         if (matchesBase && nothingInFlight) {
             removeAt(idx)
         } else {
-            // The existing id and queuedAt are kept, so the entry holds its place in the queue.
+            // The existing changeId and createdAt are kept, so the entry holds its place in the queue.
             this[idx] = existing.copy(
                 content = entry.content, deleted = entry.deleted, scope = entry.scope,
                 householdId = entry.householdId, sharedWith = entry.sharedWith,

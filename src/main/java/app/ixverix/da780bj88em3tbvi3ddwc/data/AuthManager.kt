@@ -34,8 +34,8 @@ import java.io.File
 class AuthManager(
     private val authDir: File,
     private val sessions: SessionStore,
-    private val provider: IdentityProvider = SupabaseIdentity(),
-    private val clock: () -> Long = { System.currentTimeMillis() },
+    internal val provider: IdentityProvider = SupabaseIdentity(),
+    internal val clock: () -> Long = { System.currentTimeMillis() },
 ) {
     /** Local records for the old sign-in, kept so they can be matched and linked. */
     private val legacyStore = AccountsFile(authDir)
@@ -52,7 +52,7 @@ class AuthManager(
     var stage by mutableStateOf<AuthStage>(
         session?.let { AuthStage.SignedIn(it.userId) } ?: AuthStage.SignedOut,
     )
-        private set
+        internal set
 
     // True while any working block runs; it is reset in a finally, so failures and early returns
     // still clear it.
@@ -61,7 +61,7 @@ class AuthManager(
 
     /** Epoch millis after which resending a code is allowed again. */
     var resendAvailableAt by mutableLongStateOf(0L)
-        private set
+        internal set
 
     /** Bumped whenever the session changes, so derived reads notice. */
     private var profileVersion by mutableLongStateOf(0L)
@@ -102,7 +102,7 @@ class AuthManager(
 
     // Turns a provider error into a user-facing message through IdMessages; field names the input
     // the screen should mark.
-    private fun fail(error: IdError, field: String? = null) =
+    internal fun fail(error: IdError, field: String? = null) =
         AuthResult.Failed(IdMessages.of(error), field)
 
     // The session is set in memory before persisting, so the app continues even if the store
@@ -134,7 +134,7 @@ class AuthManager(
     )
 
     /** Finish a sign-in or sign-up: store the session, then work out whether to ask about old records. */
-    private fun establish(s: IdSession, password: String?, legacyID: String?, kind: SecurityEventKind) {
+    internal fun establish(s: IdSession, password: String?, legacyID: String?, kind: SecurityEventKind) {
         // An earlier session only counts when it is for the same user, so signing into another
         // account inherits none of the previous name, phone or pending link.
         val existing = session?.takeIf { it.userId == s.userId }
@@ -163,10 +163,10 @@ class AuthManager(
     // --- entry points -------------------------------------------------------------------------
 
     // Held in memory during a sign-up attempt so sign-in can be retried after confirmation.
-    private var pendingPassword: String? = null
+    internal var pendingPassword: String? = null
 
     // Name and phone held during sign-up so the stored session can fill them in.
-    private var pendingProfile: Pair<String, String>? = null // fullName to phone
+    internal var pendingProfile: Pair<String, String>? = null // fullName to phone
 
     /** An identifier is either an email or a phone number printed on a record we hold. */
     private fun normalizeIdentifier(identifier: String): String? {
@@ -188,7 +188,7 @@ class AuthManager(
         working {
             val emailFault = AuthValidation.email(email)
             if (emailFault != null) return@working AuthResult.Failed(emailFault, "email")
-            val nameFault = AuthValidation.fullName(fullName)
+            val nameFault = AuthValidation.name(fullName)
             if (nameFault != null) return@working AuthResult.Failed(nameFault, "fullName")
             val phoneFault = AuthValidation.phone(phone)
             if (phoneFault != null) return@working AuthResult.Failed(phoneFault, "phone")
@@ -202,7 +202,7 @@ class AuthManager(
             val oldOk = if (legacy != null) {
                 // Runs on the Default dispatcher so the password check does not occupy the calling
                 // thread.
-                withContext(Dispatchers.Default) { LegacyLink.verify(legacy, password) }
+                withContext(Dispatchers.Default) { signInLegacyMatches(password, legacy) }
             } else {
                 false
             }
@@ -257,7 +257,7 @@ class AuthManager(
         val legacy = LegacyLink.candidate(accounts, email)
         // Local check: does this typed password open the matching old record?
         val oldOk = if (legacy != null) {
-            withContext(Dispatchers.Default) { LegacyLink.verify(legacy, password) }
+            withContext(Dispatchers.Default) { signInLegacyMatches(password, legacy) }
         } else {
             false
         }
@@ -498,7 +498,7 @@ class AuthManager(
             ?: return@working skipLegacy().let { AuthResult.Ok }
         // Checked locally against the stored record on the Default dispatcher; the provider is not
         // contacted.
-        val ok = withContext(Dispatchers.Default) { LegacyLink.verify(account, password) }
+        val ok = withContext(Dispatchers.Default) { confirmLegacyPasswordOk(password, account) }
         if (!ok) {
             return@working AuthResult.Failed("That isn't the old password for this phone's records.", field = "password")
         }
@@ -517,10 +517,10 @@ class AuthManager(
 
     /** Record that a legacy account now belongs to [userId]; its id is preserved untouched. */
     fun markLinked(legacyID: String, userId: String) {
-        // Only the record with the matching id changes; linkedUserId and linkedAt are set from the
+        // Only the record with the matching id changes; linkedTo and linkedAt are set from the
         // clock.
         accounts = accounts.map {
-            if (it.id == legacyID) it.copy(linkedUserId = userId, linkedAt = clock()) else it
+            if (it.id == legacyID) it.copy(linkedTo = userId, linkedAt = clock()) else it
         }
         persistLegacy()
         // The pending mark is cleared only when it names this record, so an unrelated pending link

@@ -97,7 +97,7 @@ object GoTrueErrors {
             email = user["email"]?.jsonPrimitive?.contentOrNull ?: "",
             accessToken = access,
             refreshToken = refresh,
-            expiresAtMs = expiresAt,
+            expiresAt = expiresAt,
             fullName = meta?.get("full_name")?.jsonPrimitive?.contentOrNull ?: "",
             phone = meta?.get("phone")?.jsonPrimitive?.contentOrNull ?: "",
         )

@@ -10,8 +10,8 @@ internal suspend fun AuthManager.requestPasswordReset(rawEmail: String): AuthRes
     return when (val r = provider.sendRecovery(email)) {
         is IdResult.Ok -> {
             // Resend becomes available after one minute
-            setResendAvailableAt(clock() + 60_000L)
-            setStage(AuthStage.AwaitingCode(email, CodePurpose.RECOVERY))
+            resendAvailableAt = clock() + 60_000L
+            stage = AuthStage.AwaitingCode(email, CodePurpose.RECOVERY)
             AuthResult.Ok
         }
         is IdResult.Fail -> fail(r.error, "email")

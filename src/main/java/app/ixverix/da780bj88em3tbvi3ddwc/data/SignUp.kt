@@ -17,12 +17,12 @@ internal suspend fun AuthManager.signUp(
 
     // Failures are tied to a field so the form can flag it: an existing user marks email, a weak
     // password marks password, and other errors mark none.
-    when (val r = provider.signUp(email, password, fullName.trim(), phone)) {
+    when (val r = provider.signUp(email, password, fullName.trim(), phone.orEmpty())) {
         is IdResult.Fail -> return fail(r.error,
             if (r.error == IdError.USER_EXISTS) "email" else
                 if (r.error == IdError.WEAK_PASSWORD) "password" else null)
         is IdResult.Ok -> {
-            pendingProfile = fullName.trim() to phone
+            pendingProfile = fullName.trim() to phone.orEmpty()
             when (r.value) {
                 is SignUpReply.Session -> establish(r.value.session, password, null, SecurityEventKind.SIGNED_UP)
                 SignUpReply.CodeSent -> {
@@ -30,8 +30,8 @@ internal suspend fun AuthManager.signUp(
                     // the password straight to establish.
                     pendingPassword = password
                     // Resend becomes available after one minute
-                    setResendAvailableAt(clock() + 60_000L)
-                    setStage(AuthStage.AwaitingCode(email, CodePurpose.SIGNUP))
+                    resendAvailableAt = clock() + 60_000L
+                    stage = AuthStage.AwaitingCode(email, CodePurpose.SIGNUP)
                 }
             }
         }

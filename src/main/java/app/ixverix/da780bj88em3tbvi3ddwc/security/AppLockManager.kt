@@ -102,7 +102,7 @@ class AppLockManager(
 
     /** Account password verified: clears the attempt counter, cooldown and password requirement, then unlocks. */
     fun unlockedWithPassword() {
-        persist(config.copy(attempts = 0, cooldownUntilMs = 0L, passwordRequired = false))
+        persist(config.copy(failedPinAttempts = 0, pinLockedUntil = 0L, pinDisabled = false))
         unlocked()
     }
 }

@@ -64,17 +64,17 @@ object SystemAuth {
             return
         }
 
-        lock?.setPromptOpen(true)
+        lock?.promptOpen = true
         // onAuthenticationFailed isn't overridden, so a rejected attempt doesn't reach onResult
         // and the prompt stays up.
         val cb = object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                lock?.setPromptOpen(false)
+                lock?.promptOpen = false
                 onResult(Outcome.Success)
             }
 
             override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                lock?.setPromptOpen(false)
+                lock?.promptOpen = false
                 // These three codes count as the user backing out; any other code surfaces the
                 // system's own message as an Error.
                 val cancelled = errorCode == BiometricPrompt.ERROR_USER_CANCELED
@@ -96,7 +96,7 @@ object SystemAuth {
         try {
             BiometricPrompt(activity, ContextCompat.getMainExecutor(activity), cb).authenticate(info)
         } catch (t: Throwable) {
-            lock?.setPromptOpen(false)
+            lock?.promptOpen = false
             onResult(Outcome.Error("The system prompt couldn't open."))
         }
     }
