@@ -13,9 +13,9 @@ interface SyncStore {
     fun load(): SyncState
 
     @Throws(CryptoException::class, IOException::class)
-    fun loadKeys(): KeyCache
+    fun loadKeys(): KeyCache?
 
     fun save(state: SyncState)
 
-    fun saveKeys(keys: KeyCache)
+    fun saveKeys(keys: KeyCache?)
 }

@@ -188,9 +188,9 @@ object BudgetMath {
             CategorySpend(
                 category = cat,
                 budget = budget,
-                carriedIn = carry,
+                carry = carry,
                 spent = spent.total,
-                originalAmounts = spent.originals,
+                originals = spent.originals,
                 level = levelFor(fraction, budget != null, warn, alert)
             )
         }
@@ -203,15 +203,15 @@ object BudgetMath {
             data.rates
         )
 
-        // conversionsFrom joins the expense and income source currencies.
+        // convertedFrom joins the expense and income source currencies.
         return BudgetSummary(
             month = month,
-            baseCurrency = base,
-            categories = rows,
-            unconvertedSpend = unconverted,
+            base = base,
+            rows = rows,
+            unconverted = unconverted,
             income = incomeSpent.total,
-            conversionsFrom = from + incomeSpent.from,
-            ratesAsOf = oldest
+            convertedFrom = from + incomeSpent.from,
+            oldestRateDate = oldest
         )
     }
 }

@@ -84,10 +84,10 @@ class DataFileStore(
                 RecoveryInfo(
                     kind = RecoveryKind.OTHER_ACCOUNT,
                     title = "These records belong to another account",
-                    detail = "The saved file on this phone didn't match your account, so it was kept aside" +
+                    message = "The saved file on this phone didn't match your account, so it was kept aside" +
                         (aside?.let { " as ${it.name}" } ?: "") + " and nothing was changed in it. " +
                         "You're starting with an empty dashboard. Sign in with the other account to see those records.",
-                    locked = false,
+                    canRetry = false,
                 ),
             )
         }
@@ -124,9 +124,9 @@ class DataFileStore(
                 RecoveryInfo(
                     kind = RecoveryKind.MIGRATION_FAILED,
                     title = "Update paused to keep your data safe",
-                    detail = "PesaOS couldn't make a safety copy before updating your saved data, so nothing was changed. " +
+                    message = "PesaOS couldn't make a safety copy before updating your saved data, so nothing was changed. " +
                         "All your records are here. Free up some storage on your phone, then try again.",
-                    locked = true,
+                    canRetry = true,
                 ),
             )
         }
@@ -162,13 +162,13 @@ class DataFileStore(
                 RecoveryInfo(
                     kind = RecoveryKind.MIGRATION_FAILED,
                     title = "Your data is safe",
-                    detail = if (restored)
+                    message = if (restored)
                         "An update to how PesaOS stores your records didn't finish, so your saved copy was restored. " +
                             "No records were lost and you can keep using the app. Try again later, or keep using your data as it is."
                     else
                         "An update to how PesaOS stores your records didn't finish. A safety copy is kept on this phone and " +
                             "no records were removed. Try again, and if it keeps happening, contact support before erasing anything.",
-                    locked = true,
+                    canRetry = true,
                 ),
             )
         }
@@ -210,9 +210,9 @@ class DataFileStore(
                 RecoveryInfo(
                     kind = RecoveryKind.RESTORED_FROM_BACKUP,
                     title = "Restored from your safety copy",
-                    detail = "Your saved data couldn't be read, so PesaOS restored the most recent safety copy. " +
+                    message = "Your saved data couldn't be read, so PesaOS restored the most recent safety copy. " +
                         "Changes made after that copy may be missing. The unreadable file was kept on this phone, not deleted.",
-                    locked = false,
+                    canRetry = false,
                 ),
             )
         }
@@ -223,10 +223,10 @@ class DataFileStore(
             RecoveryInfo(
                 kind = RecoveryKind.UNREADABLE,
                 title = "Saved data couldn't be read",
-                detail = "Your saved file couldn't be opened and no safety copy was found. " +
+                message = "Your saved file couldn't be opened and no safety copy was found. " +
                     "The file was kept on this phone" + (aside?.let { " as ${it.name}" } ?: "") +
                     ", not deleted. You're starting with an empty dashboard; contact support before erasing the app.",
-                locked = false,
+                canRetry = false,
             ),
         )
     }

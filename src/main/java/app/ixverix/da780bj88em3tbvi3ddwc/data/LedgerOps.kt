@@ -28,24 +28,24 @@ object LedgerOps {
         date = DateUtil.startOfDay(p.paidOn),
         amount = p.amount,
         currency = p.currency,
-        category = Categories.forBill(bill?.category ?: p.category),
-        paymentMethod = p.method,
+        categoryID = Categories.forBill(bill?.category ?: p.category),
+        method = p.method,
         reference = p.reference,
-        note = p.note,
+        notes = p.note,
         linkedPaymentID = p.id,
         linkedBillID = p.billID,
-        linkedDocID = p.receiptDocID,
+        receiptDocID = p.receiptDocID,
         createdAt = p.paidOn,
     )
 
     /**
-     * Shared by recordPayment and skipCycle. Clearing paidTowardCycle and cycleAmount here means
+     * Shared by recordPayment and skipCycle. Clearing paidTowardCycle here means
      * the next cycle always starts with an empty balance.
      */
     private fun advance(bill: Bill): Bill {
         // Reset the per-cycle state; one-off bills complete, recurring bills step to the next
         // cycle and complete once the next due date would land past their end.
-        val b = bill.copy(paidTowardCycle = BigDecimal.ZERO, cycleAmount = null)
+        val b = bill.copy(paidTowardCycle = BigDecimal.ZERO)
         return when {
             !bill.recurrence.isRecurring -> b.copy(status = BillStatus.COMPLETED)
             else -> {
@@ -81,7 +81,7 @@ object LedgerOps {
         val bill = data.bills.firstOrNull { it.id == billID } ?: return null
         if (bill.status != BillStatus.ACTIVE) return null
 
-        // dueDate is taken from the bill before it advances, so the payment records the cycle it
+        // cycleDueDate is taken from the bill before it advances, so the payment records the cycle it
         // paid. A blank method falls back to the bill's default payment method.
         val payment = Payment(
             billID = bill.id,
@@ -90,7 +90,7 @@ object LedgerOps {
             amount = amount,
             currency = bill.currency,
             paidOn = paidOn,
-            dueDate = bill.nextDueDate,
+            cycleDueDate = bill.nextDueDate,
             isPartial = partial,
             method = if (method.isNullOrBlank()) bill.paymentMethod else method.trim(),
             reference = reference.trim(),
@@ -145,7 +145,7 @@ object LedgerOps {
         // Any nonzero balance toward the current cycle blocks the skip.
         if (bill.paidTowardCycle.signum() != 0) return null
 
-        // The skip is recorded as a zero-amount Payment flagged isSkipped. No Transaction is
+        // The skip is recorded as a zero-amount Payment flagged skipped. No Transaction is
         // added, so the wallet ledger does not change.
         val skip = Payment(
             billID = bill.id,
@@ -154,11 +154,11 @@ object LedgerOps {
             amount = BigDecimal.ZERO,
             currency = bill.currency,
             paidOn = now,
-            dueDate = bill.nextDueDate,
+            cycleDueDate = bill.nextDueDate,
             isPartial = false,
             method = "",
             note = note.trim(),
-            isSkipped = true,
+            skipped = true,
         )
         // advance receives the bill as it was found; the checks above have already shown its cycle
         // balance is zero.
@@ -236,7 +236,7 @@ object LedgerOps {
         // of adding an empty audit entry.
         if (newAmount.compareTo(existing.amount) == 0) return null
         val adjustment = AmountAdjustment(
-            at = now, oldAmount = existing.amount, newAmount = newAmount, reason = reason.trim(),
+            date = now, oldAmount = existing.amount, newAmount = newAmount, reason = reason.trim(),
         )
         // Each adjustment is appended, so the list keeps every change in order with its old and
         // new amount.

@@ -73,13 +73,13 @@ object Migrations {
             // The entry goes at the front, so the newest audit entry stays first.
             audit = listOf(
                 AuditEntry(
-                    at = now, kind = "Plan changed",
+                    date = now, action = "Plan changed",
                     detail = "${s.legacyPlan.label} → Free (paid plans are coming soon)"
                 )
             ) + audit
             // Only paid legacy plans are reset and given the notice, while a free plan gets just
             // the zone and version change.
-            s = s.copy(legacyPlan = WealthPlan.FREE, planNotice = PLAN_RESET_NOTICE)
+            s = s.copy(legacyPlan = WealthPlan.FREE, pendingNotice = PLAN_RESET_NOTICE)
         }
         d = d.copy(settings = s, audit = audit, schemaVersion = 2)
         return d

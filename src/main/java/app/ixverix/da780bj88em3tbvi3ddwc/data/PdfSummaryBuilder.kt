@@ -142,8 +142,8 @@ object PdfSummaryBuilder {
         // time refers to.
         return PdfSummary(
             title = "PesaOS summary",
-            dateRange = "${r.from.format(dayFmt)} – ${r.to.format(dayFmt)}",
-            generated = "Created ${DateUtil.toDateTime(now).format(stampFmt)} (${DateUtil.zone.id})",
+            range = "${r.from.format(dayFmt)} – ${r.to.format(dayFmt)}",
+            created = "Created ${DateUtil.toDateTime(now).format(stampFmt)} (${DateUtil.zone.id})",
             sections = sections
         )
     }

@@ -127,7 +127,7 @@ class ReminderScheduler(private val context: Context) {
                     description = "Reminders before and after bills fall due"
                 }
                 context.getSystemService(NotificationManager::class.java)
-                    .createNotificationChannel(channel)
+                    ?.createNotificationChannel(channel)
             }
         }
 

@@ -60,14 +60,14 @@ object SmsImport {
         // Dedupe inside one paste.
         val seen = HashSet<String>()
         // Each parse result yields exactly one draft, in order; unreadable results keep their
-        // reason in problem and carry no amount or date.
+        // reason in unreadableReason and carry no amount or date.
         return SmsParser.parseAll(text, zone).map { result ->
             when (result) {
                 is SmsReadResult.Unreadable ->
                     SmsDraft(
                         raw = result.raw,
                         parsed = null,
-                        problem = result.reason,
+                        unreadableReason = result.reason,
                         title = "",
                         amount = null,
                         date = null,
@@ -87,16 +87,16 @@ object SmsImport {
                     val bill = if (sms.kind.moneyIn || sms.kind.isLoanOrTransfer) null
                         else matchBill(sms, data.bills)
                     SmsDraft(
-                        raw = sms.raw,
+                        raw = sms.rawMessage,
                         parsed = sms,
-                        problem = null,
+                        unreadableReason = null,
                         title = titleFor(sms),
                         amount = sms.amount,
-                        date = sms.date,
+                        date = sms.occurredAt,
                         categoryID = bill?.let { Categories.forBill(it.category) } ?: suggestCategory(sms),
                         saveAs = if (duplicate || sms.kind.isLoanOrTransfer) SmsSaveAs.SKIP
                             else if (sms.kind.moneyIn) SmsSaveAs.INCOME else SmsSaveAs.EXPENSE,
-                        isDuplicate = duplicate,
+                        duplicate = duplicate,
                         billMatchID = bill?.id,
                         recordAsBillPayment = bill != null && !duplicate,
                     )
@@ -168,7 +168,7 @@ object SmsImport {
 
         // An account of at least four characters that appears in a bill's payment method or notes
         // wins before any name matching is tried.
-        sms.account?.takeIf { it.length >= 4 }?.let { account ->
+        sms.accountRef?.takeIf { it.length >= 4 }?.let { account ->
             open.firstOrNull { it.paymentMethod.contains(account, ignoreCase = true) || it.notes.contains(account, ignoreCase = true) }
                 ?.let { return it }
         }
@@ -228,8 +228,8 @@ object SmsImport {
                 title = d.title.trim(),
                 date = transactionDate,
                 amount = d.amount!!,
-                currencyCode = CurrencyCode.KES,
-                category = d.categoryID,
+                currency = CurrencyCode.KES,
+                categoryID = d.categoryID,
                 method = methodFor(d),
                 reference = d.parsed?.reference ?: "",
                 notes = notesFor(d),
@@ -255,9 +255,9 @@ object SmsImport {
             kind = TxnKind.EXPENSE,
             title = service,
             date = startOfDay(d.date!!, zone),
-            amount = d.fee,
-            currencyCode = CurrencyCode.KES,
-            category = if (parsed.source == SmsSource.FULIZA || parsed.source == SmsSource.MSHWARI) "loans" else "other",
+            amount = d.fee!!,
+            currency = CurrencyCode.KES,
+            categoryID = if (parsed.source == SmsSource.FULIZA || parsed.source == SmsSource.MSHWARI) "loans" else "other",
             method = parsed.source.label,
             reference = parsed.reference?.let { "$it-FEE" } ?: "",
             notes = IMPORT_NOTE,

@@ -7,7 +7,7 @@ sealed interface SmsReadResult {
 
     /** A fully-read transaction message. */
     data class Read(val sms: ParsedSms) : SmsReadResult {
-        override val raw: String get() = sms.raw
+        override val raw: String get() = sms.rawMessage
     }
 
     /** A message we couldn't fully read, with the reason why. */

@@ -29,7 +29,7 @@ data class WealthData(
      * Counts only user-entered records; rates, snapshots, audit entries and sharing entries are
      * left out.
      */
-    fun getRecordCount(): Int =
+    val recordCount: Int get() =
         bills.size + payments.size + holdings.size + goals.size + cashFlow.size + documents.size +
         transactions.size + customCategories.size + budgets.size
 
