@@ -48,20 +48,20 @@ for d in "$T"/aar/*/; do
   fi
 done
 EXTRA=$(echo "$EXTRA" | sed 's/^://' | tr ':' '\n' | sort -u | paste -sd: -)
+# Robolectric: binary resources from aapt over a manifest that also declares the
+# ComponentActivity that Compose UI tests start.
+mkdir -p "$T/test-classes/com/android/tools" "$T/test-manifest"
+sed 's|</application>|<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>|' \
+  src/main/AndroidManifest.xml > "$T/test-manifest/AndroidManifest.xml"
 GEN="$T/generated-sources/r"
 rm -rf "$GEN"; mkdir -p "$GEN"
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$GEN" \
-  -M src/main/AndroidManifest.xml -S src/main/res $RES_ARGS \
+  -M "$T/test-manifest/AndroidManifest.xml" -S src/main/res $RES_ARGS \
   --extra-packages "$EXTRA" -I "$FRAMEWORK" -F "$T/resources.ap_"
 
-# Robolectric: binary resources from aapt, and a manifest that also declares the
-# ComponentActivity that Compose UI tests start.
-mkdir -p "$T/test-classes/com/android/tools"
-sed 's|</application>|<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>|' \
-  src/main/AndroidManifest.xml > "$T/test-manifest.xml"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_merged_manifest=$T/test-manifest.xml
+android_merged_manifest=$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=$PKG
 PROPS

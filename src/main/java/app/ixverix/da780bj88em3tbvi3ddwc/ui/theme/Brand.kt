@@ -8,14 +8,14 @@ import androidx.compose.ui.graphics.Color
 
 /** Brand palette. */
 object Brand {
-    val Navy = Color(0xFF11263E)
-    val Emerald = Color(0xFF16A88A)    // primary action
-    val Mint = Color(0xFFDFF8EE)
-    val Cream = Color(0xFFFFF9EF)
-    val Sky = Color(0xFFEAF3FB)
-    val Coral = Color(0xFFF16B72)      // errors, overdue
-    val Amber = Color(0xFFF1B957)
-    val Blue = Color(0xFF4BA3F2)
-    val Violet = Color(0xFFA98BF5)
-    val Slate = Color(0xFF8AA0B8)
+    val navy = Color(0xFF11263E)
+    val emerald = Color(0xFF16A88A)    // primary action
+    val mint = Color(0xFFDFF8EE)
+    val cream = Color(0xFFFFF9EF)
+    val sky = Color(0xFFEAF3FB)
+    val coral = Color(0xFFF16B72)      // errors, overdue
+    val amber = Color(0xFFF1B957)
+    val blue = Color(0xFF4BA3F2)
+    val violet = Color(0xFFA98BF5)
+    val slate = Color(0xFF8AA0B8)
 }

@@ -81,30 +81,30 @@ fun groupColor(g: BillGroup): Color = when (g) {
     // Colours repeat: housing and education share Blue, utilities and lifestyle Emerald, insurance
     // and taxes Amber, so colour alone does not tell groups apart. With no else branch, a new
     // BillGroup entry must be mapped here.
-    BillGroup.HOUSING -> Brand.Blue
-    BillGroup.UTILITIES -> Brand.Emerald
-    BillGroup.INSURANCE -> Brand.Amber
-    BillGroup.LOANS -> Brand.Violet
-    BillGroup.SUBSCRIPTIONS -> Brand.Coral
-    BillGroup.EDUCATION -> Brand.Blue
-    BillGroup.LIFESTYLE -> Brand.Emerald
-    BillGroup.TAXES -> Brand.Amber
-    BillGroup.OTHER -> Brand.Slate
+    BillGroup.HOUSING -> Brand.blue
+    BillGroup.UTILITIES -> Brand.emerald
+    BillGroup.INSURANCE -> Brand.amber
+    BillGroup.LOANS -> Brand.violet
+    BillGroup.SUBSCRIPTIONS -> Brand.coral
+    BillGroup.EDUCATION -> Brand.blue
+    BillGroup.LIFESTYLE -> Brand.emerald
+    BillGroup.TAXES -> Brand.amber
+    BillGroup.OTHER -> Brand.slate
 }
 
 /** Allocation-bucket colors. */
 fun bucketColor(b: AllocationBucket): Color = when (b) {
-    AllocationBucket.PROPERTY -> Brand.Emerald
-    AllocationBucket.INVESTMENTS -> Brand.Blue
-    AllocationBucket.CASH -> Brand.Amber
-    AllocationBucket.VEHICLES -> Brand.Violet
-    AllocationBucket.BUSINESS -> Brand.Coral
+    AllocationBucket.PROPERTY -> Brand.emerald
+    AllocationBucket.INVESTMENTS -> Brand.blue
+    AllocationBucket.CASH -> Brand.amber
+    AllocationBucket.VEHICLES -> Brand.violet
+    AllocationBucket.BUSINESS -> Brand.coral
 }
 
 fun levelColor(l: InsightLevel): Color = when (l) {
-    InsightLevel.GOOD -> Brand.Emerald
-    InsightLevel.WATCH -> Brand.Amber
-    InsightLevel.RISK -> Brand.Coral
+    InsightLevel.GOOD -> Brand.emerald
+    InsightLevel.WATCH -> Brand.amber
+    InsightLevel.RISK -> Brand.coral
 }
 
 /**
@@ -112,27 +112,27 @@ fun levelColor(l: InsightLevel): Color = when (l) {
  * DueState not listed falls to Slate.
  */
 fun stateColor(s: DueState): Color = when (s) {
-    is DueState.Overdue -> Brand.Coral
-    DueState.DueToday, is DueState.DueSoon -> Brand.Amber
-    is DueState.Upcoming -> Brand.Emerald
-    else -> Brand.Slate
+    is DueState.Overdue -> Brand.coral
+    DueState.DueToday, is DueState.DueSoon -> Brand.amber
+    is DueState.Upcoming -> Brand.emerald
+    else -> Brand.slate
 }
 
 @Composable
-fun AppTheme(dark: Boolean = true, content: @Composable () -> Unit) {
+fun AppTheme(darkTheme: Boolean = true, content: @Composable () -> Unit) {
     // Chosen once so the Material scheme and LocalW always come from the same palette.
-    val c = if (dark) DarkW else LightW
+    val c = if (darkTheme) DarkW else LightW
 
     // Both schemes share Brand primary, secondary and error; they differ in containers, where dark
     // uses Emerald at 22% alpha and light uses Mint, and every surfaceContainer slot maps onto
     // canvas, surface or raised.
-    val scheme = if (dark) darkColorScheme(
-        primary = Brand.Emerald,
+    val scheme = if (darkTheme) darkColorScheme(
+        primary = Brand.emerald,
         onPrimary = Color.White,
-        primaryContainer = Brand.Emerald.copy(alpha = 0.22f),
+        primaryContainer = Brand.emerald.copy(alpha = 0.22f),
         onPrimaryContainer = c.text,
-        secondary = Brand.Blue,
-        secondaryContainer = Brand.Emerald.copy(alpha = 0.22f),
+        secondary = Brand.blue,
+        secondaryContainer = Brand.emerald.copy(alpha = 0.22f),
         onSecondaryContainer = c.text,
         background = c.canvas,
         onBackground = c.text,
@@ -140,7 +140,7 @@ fun AppTheme(dark: Boolean = true, content: @Composable () -> Unit) {
         onSurface = c.text,
         surfaceVariant = c.raised,
         onSurfaceVariant = c.secondary,
-        error = Brand.Coral,
+        error = Brand.coral,
         outline = c.hairline,
         outlineVariant = c.hairline,
         surfaceContainer = c.surface,
@@ -149,12 +149,12 @@ fun AppTheme(dark: Boolean = true, content: @Composable () -> Unit) {
         surfaceContainerLow = c.surface,
         surfaceContainerLowest = c.canvas,
     ) else lightColorScheme(
-        primary = Brand.Emerald,
+        primary = Brand.emerald,
         onPrimary = Color.White,
-        primaryContainer = Brand.Mint,
+        primaryContainer = Brand.mint,
         onPrimaryContainer = c.text,
-        secondary = Brand.Blue,
-        secondaryContainer = Brand.Mint,
+        secondary = Brand.blue,
+        secondaryContainer = Brand.mint,
         onSecondaryContainer = c.text,
         background = c.canvas,
         onBackground = c.text,
@@ -162,7 +162,7 @@ fun AppTheme(dark: Boolean = true, content: @Composable () -> Unit) {
         onSurface = c.text,
         surfaceVariant = c.raised,
         onSurfaceVariant = c.secondary,
-        error = Brand.Coral,
+        error = Brand.coral,
         outline = c.hairline,
         outlineVariant = c.hairline,
         surfaceContainer = c.surface,

@@ -19,4 +19,7 @@ data class WColors(
     val amberText: Color,
     val coralText: Color,
     val link: Color,
-)
+) {
+    /** The accent for icons and controls: the brand's emerald in both modes. */
+    val accent: Color get() = Brand.emerald
+}
