@@ -493,7 +493,8 @@ class CloudSync(
                     fail(r)
                     return false
                 }
-                is CloudResult.Ok -> r.value
+                // A null snapshot, like missing user keys, returns false without recording a failure.
+                is CloudResult.Ok -> r.value ?: return false
             }
         // Returns false without recording a failure, so lastError stays unchanged.
         val keys = userKeys ?: return false

@@ -14,7 +14,7 @@ interface LocalPort {
     suspend fun read(): WealthData
 
     /** Read-modify-write of the ledger. Returns whether it was applied. */
-    suspend fun update(block: (WealthData) -> WealthData): Boolean
+    suspend fun update(block: (WealthData) -> WealthData?): Boolean
 
     fun writeFile(stored: String, bytes: ByteArray): Boolean
 
