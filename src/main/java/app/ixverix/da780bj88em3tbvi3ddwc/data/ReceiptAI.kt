@@ -129,7 +129,7 @@ object ReceiptAI {
         withContext(Dispatchers.IO) {
             // Checked before any encoding, so an offline phone fails at once with OFFLINE.
             if (!isOnline(context)) return@withContext AIReadResult.Failed(OFFLINE)
-            val key = "YOUR_API_KEY"
+            val key = System.getProperty("ai.key", "YOUR_API_KEY")
             if (key.isBlank()) {
                 return@withContext AIReadResult.Failed(
                     "Read with AI isn't set up in this build. Reading on the " +
@@ -144,7 +144,7 @@ object ReceiptAI {
                 )
             val dataUri =
                 "data:image/jpeg;base64," + Base64.encodeToString(jpeg, Base64.NO_WRAP)
-            val base = "https://toolkit.rork.com".trimEnd('/')
+            val base = System.getProperty("ai.url", "https://toolkit.rork.com").trimEnd('/')
             // Starts as the generic message. A 429 or 413 from any model replaces it and it is
             // never reset, so the last such status decides what read reports if every model fails.
             var failMessage = "Read with AI didn't answer. Try again, or fill in " +

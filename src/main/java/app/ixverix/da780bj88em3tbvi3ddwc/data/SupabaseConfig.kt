@@ -5,7 +5,7 @@ object SupabaseConfig {
     const val DEFAULT_URL = "https://demo-project.supabase.example"
 
     val url: String
-        get() = DEFAULT_URL.trimEnd('/')
+        get() = System.getProperty("supabase.url", DEFAULT_URL).trimEnd('/')
 
-    val anonKey: String get() = "YOUR_SUPABASE_ANON_KEY"
+    val anonKey: String get() = System.getProperty("supabase.anonKey", "YOUR_SUPABASE_ANON_KEY")
 }
