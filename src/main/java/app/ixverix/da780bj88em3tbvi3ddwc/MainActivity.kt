@@ -58,9 +58,9 @@ class MainActivity : FragmentActivity() {
         }
         setContent {
             AppNavigation(
-                initialBillID = pendingBillID.value,
+                pendingBillID = pendingBillID.value,
                 onBillHandled = { pendingBillID.value = null },
-                initialShareUri = pendingShareUri.value,
+                pendingShareUri = pendingShareUri.value,
                 onShareHandled = { pendingShareUri.value = null },
                 store = store,
             )

@@ -109,9 +109,9 @@ fun AppNavigation(
         Box(Modifier.fillMaxSize()) {
             // Mirror the auth stage into the store.
             val auth = store.auth.stage
-            // Keyed on the stage value, so syncAuthStage runs again each time the stage changes by
+            // Keyed on the stage value, so syncAccount runs again each time the stage changes by
             // equality, and not on every recomposition.
-            LaunchedEffect(auth) { syncAuthStage(store) }
+            LaunchedEffect(auth) { syncAccount(store) }
 
             // Order matters inside SignedIn: the lock wins over everything. For example, a store
             // whose data.accountID differs from the signed-in accountID shows LOADING, not SETUP
@@ -157,7 +157,7 @@ fun AppNavigation(
                     // store.recovery is not cleared when the app locks, so the sheet is hidden on
                     // the lock screen and reappears after unlock.
                     RecoveryScreen(recovery, onRetry = { store.retryRecovery() },
-                        onDismiss = { store.dismissRecovery() })
+                        onContinue = { store.dismissRecovery() })
                 }
             }
             store.upgradeReason?.let { reason ->
@@ -243,18 +243,18 @@ private fun MainShell(
             popEnterTransition = { fadeIn() },
             popExitTransition = { fadeOut() + slideOutHorizontally(targetOffsetX = { it / 6 }) },
         ) {
-            composable(AppTab.HOME.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }) { HomeTab() }
-            composable(AppTab.BILLS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }) { BillsTab() }
-            composable(AppTab.WEALTH.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }) { WealthTab() }
-            composable(AppTab.GOALS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }) { GoalsTab() }
+            composable(AppTab.HOME.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$_1994722792`)
+            composable(AppTab.BILLS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$1720032129`)
+            composable(AppTab.WEALTH.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$1248034720`)
+            composable(AppTab.GOALS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$776037311`)
 
-            // These path arguments are typed as strings. The screen composables take no parameters
-            // here, so the values reach them only through the back stack entry.
-            composable("bill/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { BillScreen() }
-            composable("billHistory/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { BillHistoryScreen() }
-            composable("holdings/{group}", arguments = listOf(navArgument("group") { type = NavType.StringType })) { HoldingsScreen() }
-            composable("holding/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { HoldingScreen() }
-            composable("cashFlow") { CashFlowScreen() }
+            // These path arguments are typed as strings. The table's bodies read them from the back
+            // stack entry and pass them on to the screens.
+            composable("bill/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$304039902`)
+            composable("billHistory/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$_167957507`)
+            composable("holdings/{group}", arguments = listOf(navArgument("group") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$_639954916`)
+            composable("holding/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$_1111952325`)
+            composable("cashFlow", content = `ComposableSingletons$AppNavigationKt`.`lambda$_1583949734`)
             // Feature-gated routes: a locked plan sees the upgrade card, unless
             // documents already exist.
             composable("documents") {
@@ -271,24 +271,24 @@ private fun MainShell(
                 if (store.has(PlanFeature.INSIGHTS)) IntelligenceScreen()
                 else LockedFeatureScreen(PlanFeature.INSIGHTS) { nav.back() }
             }
-            composable("profile") { ProfileScreen() }
-            composable("settings") { SettingsScreen() }
-            composable("inbox") { InboxScreen() }
-            composable("notifications") { NotificationsScreen() }
-            composable("transactions") { TransactionsScreen() }
-            composable("receipt") { ReceiptScreen() }
-            composable("cloud") { CloudScreen() }
-            composable("household") { HouseholdScreen() }
-            composable("conflicts") { ConflictsScreen() }
-            composable("backup") { BackupScreen() }
-            composable("plans") { PlansScreen() }
-            composable("smsImport") { SmsImportScreen() }
-            composable("recentlyDeleted") { RecentlyDeletedScreen() }
+            composable("profile", content = `ComposableSingletons$AppNavigationKt`.`lambda$_1388696020`)
+            composable("settings", content = `ComposableSingletons$AppNavigationKt`.`lambda$_1860693429`)
+            composable("inbox", content = `ComposableSingletons$AppNavigationKt`.`lambda$1962276458`)
+            composable("notifications", content = `ComposableSingletons$AppNavigationKt`.`lambda$1490279049`)
+            composable("transactions", content = `ComposableSingletons$AppNavigationKt`.`lambda$1018281640`)
+            composable("receipt", content = `ComposableSingletons$AppNavigationKt`.`lambda$546284231`)
+            composable("cloud", content = `ComposableSingletons$AppNavigationKt`.`lambda$74286822`)
+            composable("household", content = `ComposableSingletons$AppNavigationKt`.`lambda$_397710587`)
+            composable("conflicts", content = `ComposableSingletons$AppNavigationKt`.`lambda$_869707996`)
+            composable("backup", content = `ComposableSingletons$AppNavigationKt`.`lambda$1631250894`)
+            composable("plans", content = `ComposableSingletons$AppNavigationKt`.`lambda$1159253485`)
+            composable("smsImport", content = `ComposableSingletons$AppNavigationKt`.`lambda$687256076`)
+            composable("recentlyDeleted", content = `ComposableSingletons$AppNavigationKt`.`lambda$215258667`)
             // "rid" is an optional query argument. Navigating to plain "cloudHistory" gives it the
             // null default instead of failing to match.
             composable("cloudHistory?rid={rid}", arguments = listOf(
                 navArgument("rid") { type = NavType.StringType; nullable = true; defaultValue = null }
-            )) { CloudHistoryScreen() }
+            ), content = `ComposableSingletons$AppNavigationKt`.`lambda$_256738742`)
         }
 
         // Bottom tab bar (hidden on non-tab routes).

@@ -3,4 +3,4 @@
  */
 package app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation
 
-private enum class Gate { SIGNED_OUT, CODE, NEW_PASSWORD, LINK_LEGACY, SESSION_EXPIRED, LOCKED, SETUP, LOADING, MAIN }
+internal enum class Gate { SIGNED_OUT, CODE, NEW_PASSWORD, LINK_LEGACY, SESSION_EXPIRED, LOCKED, SETUP, LOADING, MAIN }
