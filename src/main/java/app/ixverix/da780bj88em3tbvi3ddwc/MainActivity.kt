@@ -54,7 +54,7 @@ class MainActivity : FragmentActivity() {
             pendingShareUri.value = sharedUri(intent)
             // Hand any shared-in text to the store, only on a fresh launch so it
             // isn't handed over again when the activity is recreated.
-            sharedText(intent)?.let { store.setSmsPendingText(it) }
+            sharedText(intent)?.let { store.smsPendingText = it }
         }
         setContent {
             AppNavigation(
@@ -74,7 +74,7 @@ class MainActivity : FragmentActivity() {
         // Only overwrite pending values when the intent actually carries them.
         intent.getStringExtra("billID")?.let { pendingBillID.value = it }
         sharedUri(intent)?.let { pendingShareUri.value = it }
-        sharedText(intent)?.let { store.setSmsPendingText(it) }
+        sharedText(intent)?.let { store.smsPendingText = it }
     }
 
     override fun onStart() {

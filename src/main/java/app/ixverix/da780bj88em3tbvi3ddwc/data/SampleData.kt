@@ -55,71 +55,71 @@ object SampleData {
 
         // Assets
         val home = Holding(
-            kind = HoldingKind.HOUSE, name = "Karen family home", subtitle = "Title LR 2093/41",
-            amount = bd(32_000_000), currency = KES, ownership = OwnerScope.JOINT,
+            kind = HoldingKind.HOUSE, name = "Karen family home", institution = "Title LR 2093/41",
+            value = bd(32_000_000), currency = KES, owner = OwnerScope.JOINT,
             notes = "Valued by Knight Frank, March"
         )
         /**
-         * The amount is the whole property's value, and percentage records the 50% share. Any code
-         * that wants the share has to apply percentage itself.
+         * The value is the whole property's value, and ownershipPercent records the 50% share. Any code
+         * that wants the share has to apply ownershipPercent itself.
          */
         val apartment = Holding(
-            kind = HoldingKind.PROPERTY, name = "Westlands apartment", subtitle = "Let to tenant",
-            amount = bd(8_400_000), currency = KES, percentage = 50.0, ownership = OwnerScope.JOINT,
+            kind = HoldingKind.PROPERTY, name = "Westlands apartment", institution = "Let to tenant",
+            value = bd(8_400_000), currency = KES, ownershipPercent = 50.0, owner = OwnerScope.JOINT,
             notes = "Co-owned 50% with sister"
         )
-        val plot = Holding(kind = HoldingKind.LAND, name = "Kitengela plot (1/4 acre)", amount = bd(6_500_000), currency = KES)
-        val vehicle = Holding(kind = HoldingKind.VEHICLE, name = "Toyota Prado 2019", amount = bd(1_900_000), currency = KES)
+        val plot = Holding(kind = HoldingKind.LAND, name = "Kitengela plot (1/4 acre)", value = bd(6_500_000), currency = KES)
+        val vehicle = Holding(kind = HoldingKind.VEHICLE, name = "Toyota Prado 2019", value = bd(1_900_000), currency = KES)
         /**
-         * Here amount is already the value of the stake, per the notes, while percentage is also
+         * Here value is already the value of the stake, per the notes, while ownershipPercent is also
          * set to 30.
          */
         val business = Holding(
-            kind = HoldingKind.BUSINESS, name = "Duka Logistics Ltd", subtitle = "30% shareholding",
-            amount = bd(4_000_000), currency = KES, percentage = 30.0,
+            kind = HoldingKind.BUSINESS, name = "Duka Logistics Ltd", institution = "30% shareholding",
+            value = bd(4_000_000), currency = KES, ownershipPercent = 30.0,
             notes = "Value of stake only. Company bank balances are not personal cash."
         )
-        val equityAccount = Holding(kind = HoldingKind.CASH, name = "Equity current account", subtitle = "Equity Bank", amount = bd(2_150_000), currency = KES)
-        val mpesaWallet = Holding(kind = HoldingKind.CASH, name = "M-Pesa wallet", subtitle = "Safaricom", amount = bd(85_000), currency = KES)
+        val equityAccount = Holding(kind = HoldingKind.CASH, name = "Equity current account", institution = "Equity Bank", value = bd(2_150_000), currency = KES)
+        val mpesaWallet = Holding(kind = HoldingKind.CASH, name = "M-Pesa wallet", institution = "Safaricom", value = bd(85_000), currency = KES)
         /**
          * Held in USD, so totals in KES need the USD rate defined further down. At 129.20, this
          * 8,500 USD is KES 1,098,200.
          */
-        val dollarSavings = Holding(kind = HoldingKind.CASH, name = "Dollar savings", subtitle = "NCBA", amount = bd(8_500), currency = USD, ownership = OwnerScope.JOINT)
-        val childAccount = Holding(kind = HoldingKind.CASH, name = "Amani's junior account", subtitle = "KCB", amount = bd(145_000), currency = KES, ownership = OwnerScope.CHILD, ownerName = "Amani")
-        val safaricomShares = Holding(kind = HoldingKind.SHARES, name = "Safaricom PLC", subtitle = "NSE · 92,500 shares", amount = bd(1_850_000), currency = KES)
-        val vanguardEtf = Holding(kind = HoldingKind.ETF, name = "Vanguard S&P 500 ETF", subtitle = "Interactive Brokers", amount = bd(4_800), currency = USD)
-        val bond = Holding(kind = HoldingKind.BOND, name = "Infrastructure bond IFB1/2023", subtitle = "CBK DhowCSD", amount = bd(3_500_000), currency = KES, interestRate = 17.9)
-        val sacco = Holding(kind = HoldingKind.SACCO, name = "Stima SACCO deposits", subtitle = "Stima SACCO", amount = bd(1_450_000), currency = KES)
-        val moneyMarket = Holding(kind = HoldingKind.MONEY_MARKET, name = "CIC Money Market Fund", subtitle = "CIC Asset Mgmt", amount = bd(900_000), currency = KES, interestRate = 13.2)
-        val pension = Holding(kind = HoldingKind.PENSION, name = "Retirement benefits scheme", subtitle = "Britam", amount = bd(4_200_000), currency = KES)
-        val kidsSavings = Holding(kind = HoldingKind.MONEY_MARKET, name = "Amani education fund", subtitle = "Sanlam MMF", amount = bd(380_000), currency = KES, ownership = OwnerScope.CHILD, ownerName = "Amani")
+        val dollarSavings = Holding(kind = HoldingKind.CASH, name = "Dollar savings", institution = "NCBA", value = bd(8_500), currency = USD, owner = OwnerScope.JOINT)
+        val childAccount = Holding(kind = HoldingKind.CASH, name = "Amani's junior account", institution = "KCB", value = bd(145_000), currency = KES, owner = OwnerScope.CHILD, childName = "Amani")
+        val safaricomShares = Holding(kind = HoldingKind.SHARES, name = "Safaricom PLC", institution = "NSE · 92,500 shares", value = bd(1_850_000), currency = KES)
+        val vanguardEtf = Holding(kind = HoldingKind.ETF, name = "Vanguard S&P 500 ETF", institution = "Interactive Brokers", value = bd(4_800), currency = USD)
+        val bond = Holding(kind = HoldingKind.BOND, name = "Infrastructure bond IFB1/2023", institution = "CBK DhowCSD", value = bd(3_500_000), currency = KES, interestRate = 17.9)
+        val sacco = Holding(kind = HoldingKind.SACCO, name = "Stima SACCO deposits", institution = "Stima SACCO", value = bd(1_450_000), currency = KES)
+        val moneyMarket = Holding(kind = HoldingKind.MONEY_MARKET, name = "CIC Money Market Fund", institution = "CIC Asset Mgmt", value = bd(900_000), currency = KES, interestRate = 13.2)
+        val pension = Holding(kind = HoldingKind.PENSION, name = "Retirement benefits scheme", institution = "Britam", value = bd(4_200_000), currency = KES)
+        val kidsSavings = Holding(kind = HoldingKind.MONEY_MARKET, name = "Amani education fund", institution = "Sanlam MMF", value = bd(380_000), currency = KES, owner = OwnerScope.CHILD, childName = "Amani")
 
         // Liabilities (stored positive)
         val mortgage = Holding(
-            kind = HoldingKind.MORTGAGE, name = "KCB home mortgage", subtitle = "KCB Bank",
-            amount = bd(11_600_000), currency = KES, interestRate = 13.5, ownership = OwnerScope.JOINT,
+            kind = HoldingKind.MORTGAGE, name = "KCB home mortgage", institution = "KCB Bank",
+            value = bd(11_600_000), currency = KES, interestRate = 13.5, owner = OwnerScope.JOINT,
             notes = "Outstanding principal. Monthly instalment tracked in Bills."
         )
         /**
-         * This id is reused by the vehicle-financing bill through holdingId, linking the monthly
+         * This id is reused by the vehicle-financing bill through linkedHoldingID, linking the monthly
          * instalment to the outstanding balance.
          */
-        val carLoan = Holding(kind = HoldingKind.VEHICLE_LOAN, name = "Prado asset finance", subtitle = "Stanbic Bank", amount = bd(1_250_000), currency = KES, interestRate = 15.0)
-        val creditCard = Holding(kind = HoldingKind.CREDIT_CARD, name = "Visa Platinum", subtitle = "Co-op Bank", amount = bd(185_000), currency = KES, interestRate = 36.0)
+        val carLoan = Holding(kind = HoldingKind.VEHICLE_LOAN, name = "Prado asset finance", institution = "Stanbic Bank", value = bd(1_250_000), currency = KES, interestRate = 15.0)
+        val creditCard = Holding(kind = HoldingKind.CREDIT_CARD, name = "Visa Platinum", institution = "Co-op Bank", value = bd(185_000), currency = KES, interestRate = 36.0)
         /**
          * Like the other liabilities, the balance is stored as a positive amount, and the kind
          * alone marks it as owed by the household.
          */
-        val loanFromPeter = Holding(kind = HoldingKind.OWED_TO_OTHERS, name = "Loan from Peter", subtitle = "Brother", amount = bd(120_000), currency = KES)
+        val loanFromPeter = Holding(kind = HoldingKind.OWED_TO_OTHERS, name = "Loan from Peter", institution = "Brother", value = bd(120_000), currency = KES)
 
         // Receivables (positive — money owed **to** you)
-        val owedMwangi = Holding(kind = HoldingKind.RECEIVABLE, name = "James Mwangi", subtitle = "Car repair advance", amount = bd(300_000), currency = KES, maturityDate = day(45))
+        val owedMwangi = Holding(kind = HoldingKind.RECEIVABLE, name = "James Mwangi", institution = "Car repair advance", value = bd(300_000), currency = KES, dueDate = day(45))
         /**
-         * Receivables carry a maturityDate relative to today: this one falls due in 20 days, the
+         * Receivables carry a dueDate relative to today: this one falls due in 20 days, the
          * other in 45.
          */
-        val owedOtieno = Holding(kind = HoldingKind.RECEIVABLE, name = "Achieng Otieno", subtitle = "Business loan", amount = bd(150_000), currency = KES, maturityDate = day(20))
+        val owedOtieno = Holding(kind = HoldingKind.RECEIVABLE, name = "Achieng Otieno", institution = "Business loan", value = bd(150_000), currency = KES, dueDate = day(20))
 
         /**
          * Ordered as assets, then liabilities, then receivables. Every holding built above appears
@@ -135,7 +135,7 @@ object SampleData {
 
         // Bills
         val internet = Bill(
-            name = "Safaricom Home Fiber", issuer = "Safaricom", category = BillCategory.INTERNET,
+            name = "Safaricom Home Fiber", provider = "Safaricom", category = BillCategory.INTERNET,
             amount = bd(4_999), currency = KES, recurrence = Recurrence.monthly,
             anchorDate = day(1), paymentMethod = "M-Pesa"
         )
@@ -144,15 +144,15 @@ object SampleData {
          * show a paid history plus an upcoming due date.
          */
         val rent = Bill(
-            name = "Rent", issuer = "Kileleshwa Court", category = BillCategory.HOUSE_RENT,
+            name = "Rent", provider = "Kileleshwa Court", category = BillCategory.HOUSE_RENT,
             amount = bd(85_000), currency = KES, recurrence = Recurrence.monthly,
             anchorDate = day(2), paymentMethod = "Bank transfer",
             notes = "Paid to landlord's Equity account"
         )
         val motorInsurance = Bill(
-            name = "Jubilee Car Insurance", issuer = "Jubilee Insurance", category = BillCategory.VEHICLE_INSURANCE,
+            name = "Jubilee Car Insurance", provider = "Jubilee Insurance", category = BillCategory.VEHICLE_INSURANCE,
             amount = bd(12_400), currency = KES, recurrence = Recurrence.yearly,
-            anchorDate = day(5), reminderDays = listOf(30, 14, 7, 1, 0), paymentMethod = "M-Pesa",
+            anchorDate = day(5), reminderOffsets = listOf(30, 14, 7, 1, 0), paymentMethod = "M-Pesa",
             notes = "Comprehensive cover, Toyota Prado KDJ 412X"
         )
         /**
@@ -160,107 +160,107 @@ object SampleData {
          * USD, not KES.
          */
         val netflix = Bill(
-            name = "Netflix", issuer = "Netflix", category = BillCategory.STREAMING,
+            name = "Netflix", provider = "Netflix", category = BillCategory.STREAMING,
             amount = bd("15.49"), currency = USD, recurrence = Recurrence.monthly,
-            anchorDate = day(6), reminderDays = listOf(1), paymentMethod = "Visa •• 4821"
+            anchorDate = day(6), reminderOffsets = listOf(1), paymentMethod = "Visa •• 4821"
         )
         /**
-         * holdingId ties this instalment to the mortgage liability above, whose notes say the
+         * linkedHoldingID ties this instalment to the mortgage liability above, whose notes say the
          * instalment is tracked in Bills.
          */
         val mortgageBill = Bill(
-            name = "KCB Mortgage", issuer = "KCB Bank", category = BillCategory.MORTGAGE,
+            name = "KCB Mortgage", provider = "KCB Bank", category = BillCategory.MORTGAGE,
             amount = bd(142_000), currency = KES, recurrence = Recurrence.monthly,
-            anchorDate = day(7), paymentMethod = "Standing order", holdingId = mortgage.id
+            anchorDate = day(7), paymentMethod = "Standing order", linkedHoldingID = mortgage.id
         )
         /**
-         * Anchored two days in the past. variableAmount marks it as a bill whose charge changes,
+         * Anchored two days in the past. isVariable marks it as a bill whose charge changes,
          * which is why settle later gets explicit per-cycle amounts for it.
          */
         val water = Bill(
-            name = "Water bill", issuer = "Nairobi Water", category = BillCategory.WATER,
+            name = "Water bill", provider = "Nairobi Water", category = BillCategory.WATER,
             amount = bd(2_150), currency = KES, recurrence = Recurrence.monthly,
             anchorDate = day(-2),
             paymentMethod = "M-Pesa Paybill 444400",
-            variableAmount = true
+            isVariable = true
         )
         val spotify = Bill(
-            name = "Spotify Family", issuer = "Spotify", category = BillCategory.STREAMING,
+            name = "Spotify Family", provider = "Spotify", category = BillCategory.STREAMING,
             amount = bd(1_199), currency = KES, recurrence = Recurrence.monthly,
-            anchorDate = day(2), reminderDays = listOf(1), paymentMethod = "M-Pesa"
+            anchorDate = day(2), reminderOffsets = listOf(1), paymentMethod = "M-Pesa"
         )
         /**
-         * Also marked variableAmount, like water, hosting and the card payment. Its anchor is 13
+         * Also marked isVariable, like water, hosting and the card payment. Its anchor is 13
          * days out and it has no settled history.
          */
         val kplc = Bill(
-            name = "KPLC Electricity", issuer = "Kenya Power", category = BillCategory.ELECTRICITY,
+            name = "KPLC Electricity", provider = "Kenya Power", category = BillCategory.ELECTRICITY,
             amount = bd(6_800), currency = KES, recurrence = Recurrence.monthly,
             anchorDate = day(13),
             paymentMethod = "M-Pesa Paybill 888880",
-            variableAmount = true
+            isVariable = true
         )
         val gym = Bill(
-            name = "Ignite Fitness", issuer = "Ignite Fitness Westlands", category = BillCategory.GYM,
+            name = "Ignite Fitness", provider = "Ignite Fitness Westlands", category = BillCategory.GYM,
             amount = bd(8_500), currency = KES, recurrence = Recurrence.monthly,
             anchorDate = day(9), paymentMethod = "Visa •• 4821"
         )
         val safaricomMobile = Bill(
-            name = "Postpaid mobile & data", issuer = "Safaricom", category = BillCategory.MOBILE_DATA,
+            name = "Postpaid mobile & data", provider = "Safaricom", category = BillCategory.MOBILE_DATA,
             amount = bd(2_500), currency = KES, recurrence = Recurrence.monthly,
             anchorDate = day(11), paymentMethod = "M-Pesa"
         )
         val aws = Bill(
-            name = "AWS hosting", issuer = "Amazon Web Services", category = BillCategory.HOSTING,
+            name = "AWS hosting", provider = "Amazon Web Services", category = BillCategory.HOSTING,
             amount = bd(42), currency = USD, recurrence = Recurrence.monthly,
             anchorDate = day(17), paymentMethod = "Visa •• 4821",
-            variableAmount = true
+            isVariable = true
         )
         val carFinance = Bill(
-            name = "Prado asset finance", issuer = "Stanbic Bank", category = BillCategory.VEHICLE_FINANCING,
+            name = "Prado asset finance", provider = "Stanbic Bank", category = BillCategory.VEHICLE_FINANCING,
             amount = bd(48_500), currency = KES, recurrence = Recurrence.monthly,
-            anchorDate = day(19), paymentMethod = "Standing order", holdingId = carLoan.id
+            anchorDate = day(19), paymentMethod = "Standing order", linkedHoldingID = carLoan.id
         )
         /**
          * Yearly bill with reminders 30, 14, 7 and 1 days ahead. Its anchor sits 40 days out,
          * beyond the monthly cycles.
          */
         val homeInsurance = Bill(
-            name = "Britam Home Insurance", issuer = "Britam", category = BillCategory.HOME_INSURANCE,
+            name = "Britam Home Insurance", provider = "Britam", category = BillCategory.HOME_INSURANCE,
             amount = bd(28_000), currency = KES, recurrence = Recurrence.yearly,
-            anchorDate = day(40), reminderDays = listOf(30, 14, 7, 1), paymentMethod = "Bank transfer"
+            anchorDate = day(40), reminderOffsets = listOf(30, 14, 7, 1), paymentMethod = "Bank transfer"
         )
         val propertyRates = Bill(
-            name = "Kitengela land rates", issuer = "Kajiado County", category = BillCategory.PROPERTY_RATES,
+            name = "Kitengela land rates", provider = "Kajiado County", category = BillCategory.PROPERTY_RATES,
             amount = bd(12_000), currency = KES, recurrence = Recurrence.yearly,
-            anchorDate = day(55), reminderDays = listOf(30, 7), paymentMethod = "eCitizen"
+            anchorDate = day(55), reminderOffsets = listOf(30, 7), paymentMethod = "eCitizen"
         )
         /**
          * Quarterly recurrence, the only one in the set. The five reminder offsets give the
          * largest bill the most warnings.
          */
         val school = Bill(
-            name = "School fees · Amani", issuer = "Brookhouse School", category = BillCategory.SCHOOL_FEES,
+            name = "School fees · Amani", provider = "Brookhouse School", category = BillCategory.SCHOOL_FEES,
             amount = bd(285_000), currency = KES, recurrence = Recurrence.quarterly,
-            anchorDate = day(62), reminderDays = listOf(30, 14, 7, 3, 1), paymentMethod = "Bank transfer"
+            anchorDate = day(62), reminderOffsets = listOf(30, 14, 7, 3, 1), paymentMethod = "Bank transfer"
         )
         val domain = Bill(
-            name = "kamau.co.ke domain", issuer = "Truehost", category = BillCategory.DOMAIN,
+            name = "kamau.co.ke domain", provider = "Truehost", category = BillCategory.DOMAIN,
             amount = bd(18), currency = USD, recurrence = Recurrence.yearly,
-            anchorDate = day(75), reminderDays = listOf(14, 3), paymentMethod = "Visa •• 4821"
+            anchorDate = day(75), reminderOffsets = listOf(14, 3), paymentMethod = "Visa •• 4821"
         )
         val cardBill = Bill(
-            name = "Co-op Visa payment", issuer = "Co-op Bank", category = BillCategory.CREDIT_CARD,
+            name = "Co-op Visa payment", provider = "Co-op Bank", category = BillCategory.CREDIT_CARD,
             amount = bd(25_000), currency = KES, recurrence = Recurrence.monthly,
-            anchorDate = day(15), variableAmount = true, paymentMethod = "Bank transfer"
+            anchorDate = day(15), isVariable = true, paymentMethod = "Bank transfer"
         )
         /**
          * Semiannual recurrence with the furthest anchor, 88 days out.
          */
         val health = Bill(
-            name = "AAR family health cover", issuer = "AAR Insurance", category = BillCategory.HEALTH_INSURANCE,
+            name = "AAR family health cover", provider = "AAR Insurance", category = BillCategory.HEALTH_INSURANCE,
             amount = bd(96_000), currency = KES, recurrence = Recurrence.semiannual,
-            anchorDate = day(88), reminderDays = listOf(30, 14, 7),
+            anchorDate = day(88), reminderOffsets = listOf(30, 14, 7),
             paymentMethod = "Bank transfer", notes = "Inpatient KES 3M, outpatient KES 150K"
         )
 
@@ -269,10 +269,10 @@ object SampleData {
         // Moves the bill back by `count` months and records a payment for each of those cycles.
         fun settle(bill: Bill, count: Int, amounts: List<BigDecimal>? = null): Bill {
             // Moves the anchor back count months and records count cycles as paid. Example:
-            // settle(internet, 3) turns day(1) into day(1) minus three months with paidCount 3.
+            // settle(internet, 3) turns day(1) into day(1) minus three months with cycleIndex 3.
             val shifted = bill.copy(
                 anchorDate = DateUtil.addMonths(bill.anchorDate, -count.toLong()),
-                paidCount = count
+                cycleIndex = count
             )
             // Cycle i runs from 0 to count-1, starting at the rewound anchor.
             // RecurrenceEngine.dueDate decides each cycle's date from the bill's recurrence.
@@ -283,18 +283,18 @@ object SampleData {
                 // When amounts is given it must hold at least count entries, because get(i) is
                 // indexed directly. Index i pairs with cycle i.
                 val amount = amounts?.get(i) ?: shifted.amount
-                // Each payment's dueDate is one day before the cycle date and its paidDate is the
+                // Each payment's cycleDueDate is one day before the cycle date and its paidOn is the
                 // cycle date itself, so every entry reads as settled.
                 payments += Payment(
-                    billId = shifted.id, billName = shifted.name, billCategory = shifted.category,
+                    billID = shifted.id, billName = shifted.name, category = shifted.category,
                     amount = amount, currency = shifted.currency,
-                    dueDate = DateUtil.addDays(due, -1),
-                    paidDate = due, // settled on its due date — no reading of "today"
-                    paymentMethod = shifted.paymentMethod
+                    cycleDueDate = DateUtil.addDays(due, -1),
+                    paidOn = due, // settled on its due date — no reading of "today"
+                    isPartial = false, method = shifted.paymentMethod
                 )
             }
             // Callers must put this returned copy, not the original, into the bills list so that
-            // the anchor and paidCount match the recorded payments.
+            // the anchor and cycleIndex match the recorded payments.
             return shifted
         }
 
@@ -318,10 +318,10 @@ object SampleData {
         listOf(11_800, 11_200, 10_500).forEachIndexed { n, amount ->
             val anchorYear = DateUtil.addYears(motorInsurance.anchorDate, -(n + 1).toLong())
             payments += Payment(
-                billId = motorInsurance.id, billName = motorInsurance.name, billCategory = motorInsurance.category,
+                billID = motorInsurance.id, billName = motorInsurance.name, category = motorInsurance.category,
                 amount = bd(amount), currency = KES,
-                dueDate = DateUtil.addDays(anchorYear, -2),
-                paidDate = anchorYear, paymentMethod = "M-Pesa"
+                cycleDueDate = DateUtil.addDays(anchorYear, -2),
+                paidOn = anchorYear, isPartial = false, method = "M-Pesa"
             )
         }
 
@@ -337,11 +337,11 @@ object SampleData {
 
         // Goals
         val goals = listOf(
-            Goal(name = "Emergency fund", kind = GoalKind.EMERGENCY, targetAmount = bd(1_200_000), currentAmount = bd(780_000), currency = KES, targetDate = DateUtil.addMonths(today0, 8)),
-            Goal(name = "Amani's university", kind = GoalKind.EDUCATION, targetAmount = bd(3_000_000), currentAmount = bd(1_150_000), currency = KES, targetDate = DateUtil.addYears(today0, 6)),
-            Goal(name = "Retire at 55", kind = GoalKind.RETIREMENT, targetAmount = bd(50_000_000), currentAmount = bd(8_600_000), currency = KES, targetDate = DateUtil.addYears(today0, 17)),
-            Goal(name = "Net worth KES 60M", kind = GoalKind.MILESTONE, targetAmount = bd(60_000_000), currentAmount = bd(50_000_000), currency = KES, targetDate = DateUtil.addYears(today0, 2)),
-            Goal(name = "Zanzibar family holiday", kind = GoalKind.SAVINGS, targetAmount = bd(250_000), currentAmount = bd(90_000), currency = KES, targetDate = DateUtil.addMonths(today0, 5))
+            Goal(name = "Emergency fund", kind = GoalKind.EMERGENCY, target = bd(1_200_000), saved = bd(780_000), currency = KES, targetDate = DateUtil.addMonths(today0, 8)),
+            Goal(name = "Amani's university", kind = GoalKind.EDUCATION, target = bd(3_000_000), saved = bd(1_150_000), currency = KES, targetDate = DateUtil.addYears(today0, 6)),
+            Goal(name = "Retire at 55", kind = GoalKind.RETIREMENT, target = bd(50_000_000), saved = bd(8_600_000), currency = KES, targetDate = DateUtil.addYears(today0, 17)),
+            Goal(name = "Net worth KES 60M", kind = GoalKind.MILESTONE, target = bd(60_000_000), saved = bd(50_000_000), currency = KES, targetDate = DateUtil.addYears(today0, 2)),
+            Goal(name = "Zanzibar family holiday", kind = GoalKind.SAVINGS, target = bd(250_000), saved = bd(90_000), currency = KES, targetDate = DateUtil.addMonths(today0, 5))
         )
 
         // Forecast items
@@ -351,30 +351,30 @@ object SampleData {
          * the same list and are told apart only by category.
          */
         val cashFlow = listOf(
-            CashFlowItem(name = "Salary · Kamau & Co. Advocates", category = CashFlowCategory.SALARY, expectedAmount = bd(650_000), currency = KES, frequency = freq),
-            CashFlowItem(name = "Westlands apartment rent (50%)", category = CashFlowCategory.RENTAL, expectedAmount = bd(27_500), currency = KES, frequency = freq),
-            CashFlowItem(name = "Safaricom dividends", category = CashFlowCategory.DIVIDENDS, expectedAmount = bd(120_000), currency = KES, frequency = CashFlowFrequency.YEARLY),
-            CashFlowItem(name = "Duka Logistics distributions", category = CashFlowCategory.BUSINESS, expectedAmount = bd(80_000), currency = KES, frequency = freq),
-            CashFlowItem(name = "Groceries & household", category = CashFlowCategory.GROCERIES, expectedAmount = bd(55_000), currency = KES, frequency = freq),
-            CashFlowItem(name = "Fuel & transport", category = CashFlowCategory.TRANSPORT, expectedAmount = bd(22_000), currency = KES, frequency = freq),
-            CashFlowItem(name = "House help & gardener", category = CashFlowCategory.HOUSEHOLD, expectedAmount = bd(35_000), currency = KES, frequency = freq),
-            CashFlowItem(name = "Support for parents", category = CashFlowCategory.GIVING, expectedAmount = bd(20_000), currency = KES, frequency = freq),
-            CashFlowItem(name = "Eating out", category = CashFlowCategory.DINING, expectedAmount = bd(15_000), currency = KES, frequency = freq)
+            CashFlowItem(name = "Salary · Kamau & Co. Advocates", category = CashFlowCategory.SALARY, amount = bd(650_000), currency = KES, frequency = freq),
+            CashFlowItem(name = "Westlands apartment rent (50%)", category = CashFlowCategory.RENTAL, amount = bd(27_500), currency = KES, frequency = freq),
+            CashFlowItem(name = "Safaricom dividends", category = CashFlowCategory.DIVIDENDS, amount = bd(120_000), currency = KES, frequency = CashFlowFrequency.YEARLY),
+            CashFlowItem(name = "Duka Logistics distributions", category = CashFlowCategory.BUSINESS, amount = bd(80_000), currency = KES, frequency = freq),
+            CashFlowItem(name = "Groceries & household", category = CashFlowCategory.GROCERIES, amount = bd(55_000), currency = KES, frequency = freq),
+            CashFlowItem(name = "Fuel & transport", category = CashFlowCategory.TRANSPORT, amount = bd(22_000), currency = KES, frequency = freq),
+            CashFlowItem(name = "House help & gardener", category = CashFlowCategory.HOUSEHOLD, amount = bd(35_000), currency = KES, frequency = freq),
+            CashFlowItem(name = "Support for parents", category = CashFlowCategory.GIVING, amount = bd(20_000), currency = KES, frequency = freq),
+            CashFlowItem(name = "Eating out", category = CashFlowCategory.DINING, amount = bd(15_000), currency = KES, frequency = freq)
         )
 
         // Vault documents (metadata only)
         val documents = listOf(
             VaultDocument(
                 title = "Jubilee motor policy 2025", category = DocumentCategory.INSURANCE,
-                fileName = "Policy.pdf", fileSize = 1_258_291, billId = motorInsurance.id
+                originalFileName = "Policy.pdf", storedFileName = "", sizeBytes = 1_258_291, linkedBillID = motorInsurance.id
             ),
             VaultDocument(
                 title = "Karen home title deed", category = DocumentCategory.TITLE_DEED,
-                fileName = "Title-LR2093.pdf", fileSize = 3_401_220
+                originalFileName = "Title-LR2093.pdf", storedFileName = "", sizeBytes = 3_401_220
             ),
             VaultDocument(
                 title = "KCB mortgage agreement", category = DocumentCategory.CONTRACT,
-                fileName = "KCB-Mortgage.pdf", fileSize = 2_118_400, billId = mortgageSettled.id
+                originalFileName = "KCB-Mortgage.pdf", storedFileName = "", sizeBytes = 2_118_400, linkedBillID = mortgageSettled.id
             )
         )
 
@@ -412,10 +412,10 @@ object SampleData {
             merchant: String, category: String, amount: Int, n: Int, d: Int,
             pay: String = "M-Pesa", ledgerCurrency: CurrencyCode = KES
         ) = Transaction(
-            kind = TxnKind.EXPENSE, merchant = merchant,
-            occurredAt = onDay(monthStart, n, d),
+            kind = TxnKind.EXPENSE, title = merchant,
+            date = onDay(monthStart, n, d),
             amount = bd(amount),
-            currency = ledgerCurrency, category = category, paymentMethod = pay
+            currency = ledgerCurrency, categoryID = category, method = pay
         )
         /**
          * Starts with one expense per recorded payment, built by LedgerOps.expenseFor, and then
@@ -428,11 +428,11 @@ object SampleData {
                 add(
                     Transaction(
                         kind = TxnKind.INCOME,
-                        merchant = "Salary · Kamau & Co. Advocates",
-                        occurredAt = onDay(monthStart, n, 1),
+                        title = "Salary · Kamau & Co. Advocates",
+                        date = onDay(monthStart, n, 1),
                         amount = bd(650_000),
                         currency = KES,
-                        category = "salary", paymentMethod = "Bank transfer"
+                        categoryID = "salary", method = "Bank transfer"
                     )
                 )
                 // The n == 0 branches give the current month different amounts from the previous
@@ -461,10 +461,10 @@ object SampleData {
          */
         val budgets = listOf(
             CategoryBudget("groceries", bd(45_000), true, priorMonthKey),
-            CategoryBudget("transport", bd(18_000), monthKey = priorMonthKey),
-            CategoryBudget("dining", bd(8_000), monthKey = priorMonthKey),
-            CategoryBudget("utilities", bd(20_000), monthKey = priorMonthKey),
-            CategoryBudget("household", bd(35_000), monthKey = priorMonthKey)
+            CategoryBudget("transport", bd(18_000), startMonth = priorMonthKey),
+            CategoryBudget("dining", bd(8_000), startMonth = priorMonthKey),
+            CategoryBudget("utilities", bd(20_000), startMonth = priorMonthKey),
+            CategoryBudget("household", bd(35_000), startMonth = priorMonthKey)
         )
 
         /**

@@ -25,7 +25,7 @@ suspend fun writeBackupFile(
     // Attachments whose file can't be read are skipped, so the backup still gets written with
     // fewer files.
     val files = snapshot.documents.mapNotNull { doc -> port.readFile(doc.storedFileName)?.let { doc.storedFileName to it } }
-    val blob = BackupFormat.create(json, id, password, store.appVersion, snapshot, files, System.currentTimeMillis())
+    val blob = BackupFormat.create(store.json, id, password, store.appVersion, snapshot, files, System.currentTimeMillis())
     // Mode "wt" truncates existing content; a null stream throws here rather than returning a
     // flag.
     val out = ctx.contentResolver.openOutputStream(uri, "wt") ?: error("no stream")
