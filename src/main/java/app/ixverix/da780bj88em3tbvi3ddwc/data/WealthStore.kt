@@ -816,7 +816,7 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
         data.settings.userName.ifBlank { auth.currentAccount?.fullName.orEmpty() }.trim().take(60)
 
     /** First-time enable of cloud sync. */
-    suspend fun turnOnSync(password: String?): SetupResult {
+    suspend fun turnOnSync(password: String): SetupResult {
         val cs = cloud ?: return SetupResult.Failed(CloudError.NOT_CONFIGURED)
         // Re-verify the account password before enabling.
         if (auth.reauthenticateWithPassword(password) is AuthResult.Failed) return SetupResult.WrongSecret
@@ -830,7 +830,7 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
     }
 
     /** Turn on cloud sync for an existing account. */
-    suspend fun unlockSync(password: String?): SetupResult {
+    suspend fun unlockSync(password: String): SetupResult {
         val cs = cloud ?: return SetupResult.Failed(CloudError.NOT_CONFIGURED)
         val r = cs.unlock(password, displayName())
         if (r is SetupResult.Unlocked) {
@@ -841,7 +841,7 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
     }
 
     /** Turn on sync using the recovery code, after re-checking the account password. */
-    suspend fun unlockSyncWithRecovery(code: String?, password: String?): SetupResult {
+    suspend fun unlockSyncWithRecovery(code: String, password: String): SetupResult {
         val cs = cloud ?: return SetupResult.Failed(CloudError.NOT_CONFIGURED)
         // Unlike turnOnSync, a failed password here reports Failed(AUTH, "password") rather than
         // WrongSecret.
@@ -857,7 +857,7 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
     }
 
     /** Generate a fresh recovery code after re-checking the account password. */
-    suspend fun replaceRecoveryCode(password: String?): SetupResult {
+    suspend fun replaceRecoveryCode(password: String): SetupResult {
         val cs = cloud ?: return SetupResult.Failed(CloudError.NOT_CONFIGURED)
         if (auth.reauthenticateWithPassword(password) is AuthResult.Failed) return SetupResult.WrongSecret
         val r = cs.newRecoveryCode(password)

@@ -35,11 +35,11 @@ class AppLockManager(
 
     /**
      * Binds the account-specific lock config file, read through the codec from [codecFor], and loads
-     * it into [config]. A null account clears the binding and unlocks.
+     * it into [config]. A null account clears the binding and unlocks; a null codec reads defaults.
      *
      * Rebinding resets the background timestamp.
      */
-    fun bind(accountID: String?, codecFor: (String) -> TextCodec) {
+    fun bind(accountID: String?, codecFor: (String) -> TextCodec?) {
         backgroundedAt = null
         if (accountID == null) {
             file = null
@@ -53,7 +53,7 @@ class AppLockManager(
         file = File(dir, "${Sealed.tag(accountID)}.enc")
         config = try {
             file?.let { f ->
-                if (f.exists()) json.decodeFromString(LockConfig.serializer(), resolved.read(f)) else null
+                if (f.exists() && resolved != null) json.decodeFromString(LockConfig.serializer(), resolved.read(f)) else null
             } ?: LockConfig()
         } catch (_: Throwable) { LockConfig() }   // unreadable config ⇒ fall back to defaults
         locked = config.enabled
