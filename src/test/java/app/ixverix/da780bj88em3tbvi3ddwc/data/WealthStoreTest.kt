@@ -1,0 +1,205 @@
+package app.ixverix.da780bj88em3tbvi3ddwc.data
+
+import android.net.Uri
+import android.os.Looper
+import app.ixverix.da780bj88em3tbvi3ddwc.security.PinResult
+import java.io.File
+import java.time.LocalDate
+import java.time.YearMonth
+import java.util.Base64
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.Host
+
+/** WealthStore as the app builds it, signed in through the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WealthStoreTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var store: WealthStore
+    private lateinit var email: String
+
+    @Before
+    fun setUp() = runBlocking {
+        val server = Host.install()
+        email = "kim.${UUID.randomUUID()}@example.org"
+        store = WealthStore(app)
+        store.auth.signUp("Kim Otieno", email, "0712345678", "secret123")
+        store.auth.verifyCode(server.codeFor(email)!!)
+        store.syncAccount()
+    }
+
+    private fun bill(amount: Int = 1_000) = Bill(
+        name = "Rent", provider = "Landlord", category = BillCategory.HOUSE_RENT, amount = bd(amount),
+        currency = CurrencyCode.KES, recurrence = Recurrence.monthly, anchorDate = DateUtil.startOfDay(DateUtil.now()),
+    )
+
+    private fun file(name: String, bytes: ByteArray? = null): Uri =
+        Uri.fromFile(File(app.cacheDir, name).also { f -> bytes?.let { f.writeBytes(it) } })
+
+    /** Runs the main looper until [done], as the app's main thread would. */
+    private fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertTrue(done())
+    }
+
+    @Test
+    fun paymentMovesTheNextDueDate() {
+        val b = bill()
+        store.addBill(b)
+        assertTrue(store.recordPayment(b.id, bd(1_000), partial = false))
+        assertEquals(DateUtil.addMonths(b.nextDueDate, 1), store.bill(b.id)!!.nextDueDate)
+        assertEquals(1, store.paymentsFor(b.id).size)
+    }
+
+    @Test
+    fun partialPaymentLeavesTheRestDue() {
+        val b = bill()
+        store.addBill(b)
+        assertFalse(store.recordPayment(b.id, bd(400), partial = true))
+        assertEquals(bd(600), store.bill(b.id)!!.remainingThisCycle)
+        assertEquals(b.nextDueDate, store.bill(b.id)!!.nextDueDate)
+    }
+
+    @Test
+    fun transactionCountsInTheMonthsBudget() {
+        store.setBudget("groceries", bd(500), false, YearMonth.now())
+        assertTrue(store.addTransaction(Transaction(kind = TxnKind.EXPENSE, title = "Naivas", date = DateUtil.now(),
+            amount = bd(120), currency = CurrencyCode.KES, categoryID = "groceries")))
+        val row = store.budgetSummary(YearMonth.now()).rows.first { it.category.id == "groceries" }
+        assertEquals(bd(120), row.spent)
+        assertEquals(bd(380), row.remaining)
+    }
+
+    @Test
+    fun holdingsMakeNetWorth() {
+        store.upsertHolding(Holding(kind = HoldingKind.CASH, name = "Bank", value = bd(5_000), currency = CurrencyCode.KES))
+        store.upsertHolding(Holding(kind = HoldingKind.CREDIT_CARD, name = "Card", value = bd(1_500), currency = CurrencyCode.KES))
+        assertEquals(bd(3_500), store.summary().netWorth.stripTrailingZeros().let { bd(it.toInt()) })
+        assertEquals(1, store.data.snapshots.size)
+    }
+
+    @Test
+    fun contributionsAddToAGoalAndNeverGoBelowZero() {
+        val g = Goal(name = "Holiday", kind = GoalKind.SAVINGS, target = bd(1_000), saved = bd(100), currency = CurrencyCode.KES)
+        store.upsertGoal(g)
+        store.contribute(g.id, bd(250))
+        assertEquals(bd(350), store.goal(g.id)!!.saved)
+        store.contribute(g.id, bd(-900))
+        assertEquals(bd(0), store.goal(g.id)!!.saved)
+    }
+
+    @Test
+    fun csvExportIsWritten() = runBlocking {
+        store.addTransaction(Transaction(kind = TxnKind.EXPENSE, title = "Naivas", date = DateUtil.now(),
+            amount = bd(120), currency = CurrencyCode.KES, categoryID = "groceries"))
+        val uri = file("export.csv")
+        val today = LocalDate.now()
+        assertTrue(store.writeExport(uri, ExportRequest(today.minusDays(1), today, setOf(ExportType.TRANSACTIONS), ExportFormat.CSV)))
+        assertTrue(File(uri.path!!).readText().contains("Naivas"))
+        assertEquals("Data exported", store.audit.first().action)
+    }
+
+    @Test
+    fun backupRestoresIntoAnErasedStore() = runBlocking {
+        val b = bill()
+        store.addBill(b)
+        val uri = file("backup.wosb")
+        assertNull(store.writeBackup(uri, "backup-pass"))
+        store.eraseAllData()
+        assertTrue(store.bills.isEmpty())
+        assertTrue(store.openBackup(uri, "wrong-pass").isFailure)
+        val opened = store.openBackup(uri, "backup-pass").getOrThrow()
+        assertEquals(1, store.applyRestore(opened, emptySet()))
+        assertEquals(b, store.bill(b.id))
+    }
+
+    @Test
+    fun pinUnlocksOnlyWhenRight() {
+        assertTrue(store.setPin("482913"))
+        assertTrue(store.lock.config.enabled)
+        store.lock.lockNow()
+        assertTrue(store.unlockWithPin("000000") is PinResult.Wrong)
+        assertTrue(store.lock.locked)
+        assertEquals(PinResult.Correct, store.unlockWithPin("482913"))
+        assertFalse(store.lock.locked)
+    }
+
+    @Test
+    fun documentIsSealedInTheVaultAndOpens() {
+        val bytes = "policy text".toByteArray()
+        assertTrue(store.importDocument(file("policy.txt", bytes), "Policy", DocumentCategory.INSURANCE, null))
+        val doc = store.documents.single()
+        assertFalse(File(store.vaultDir, doc.storedFileName + ".enc").readBytes().contentEquals(bytes))
+        assertTrue(store.openableCopy(doc)!!.readBytes().contentEquals(bytes))
+    }
+
+    @Test
+    fun sharedSmsBecomesTransactions() {
+        store.smsPendingText = "QKJ8RPXNR8 Confirmed. Ksh1,500.00 sent to KPLC PREPAID for account 54321098765 " +
+            "on 5/3/25 at 7:15 PM New M-PESA balance is Ksh3,210.50. Transaction cost, Ksh23.00."
+        assertEquals(0, store.saveSmsDrafts(store.smsDrafts(store.smsPendingText!!)))
+        store.giveSmsConsent()
+        assertEquals(1, store.saveSmsDrafts(store.smsDrafts(store.smsPendingText!!)))
+        assertEquals(listOf(bd("1500.00"), bd("23.00")), store.transactions.map { it.amount })
+        assertEquals(1, store.smsUsedThisMonth)
+    }
+
+    @Test
+    fun sharedReceiptImageIsSavedAsAnExpenseWithItsDocument() {
+        store.beginReceiptImport(file("receipt.png", Base64.getDecoder().decode(PNG))) {}
+        waitFor { store.receiptImport != null }
+        assertTrue(store.confirmReceipt("Naivas", DateUtil.now(), bd(740), CurrencyCode.KES,
+            ReceiptTarget.Expense("groceries"), "M-Pesa", "", ""))
+        val doc = store.documents.single()
+        assertEquals(DocumentCategory.RECEIPT, doc.category)
+        assertEquals(doc.id, store.transactions.single().receiptDocID)
+        assertTrue(store.hasFile(doc))
+        assertNull(store.receiptImport)
+    }
+
+    @Test
+    fun reopenedStoreFindsItsDataEncryptedOnDisk() {
+        store.addBill(bill().copy(name = "Fibre internet"))
+        val again = WealthStore(app)
+        assertEquals("Fibre internet", again.bills.single().name)
+        val onDisk = app.filesDir.listFiles()!!.single { it.name.startsWith("wealthos-") }
+        assertTrue(onDisk.name.endsWith(".enc"))
+        assertFalse(String(onDisk.readBytes(), Charsets.ISO_8859_1).contains("Fibre"))
+    }
+
+    @Test
+    fun sampleDataLoads() {
+        store.loadSampleData()
+        assertEquals(18, store.bills.size)
+        assertEquals(11, store.data.snapshots.size)
+        assertTrue(store.summary().netWorth.signum() > 0)
+        assertTrue(store.payments.all { p -> store.bill(p.billID) != null })
+    }
+
+    @Test
+    fun signOutRemovingTheLocalCopy() {
+        store.addBill(bill())
+        store.signOut(remove = true)
+        assertTrue(store.auth.stage is AuthStage.SignedOut)
+        assertTrue(store.bills.isEmpty())
+        assertTrue(app.filesDir.listFiles()!!.none { it.name.startsWith("wealthos-") })
+        assertNotNull(store.data)
+    }
+
+    private companion object {
+        /** A 1×1 PNG. */
+        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
+    }
+}
