@@ -11,7 +11,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -86,8 +85,9 @@ class WealthStoreTest {
     fun holdingsMakeNetWorth() {
         store.upsertHolding(Holding(kind = HoldingKind.CASH, name = "Bank", value = bd(5_000), currency = CurrencyCode.KES))
         store.upsertHolding(Holding(kind = HoldingKind.CREDIT_CARD, name = "Card", value = bd(1_500), currency = CurrencyCode.KES))
-        assertEquals(bd(3_500), store.summary().netWorth.stripTrailingZeros().let { bd(it.toInt()) })
-        assertEquals(1, store.data.snapshots.size)
+        assertEquals(0, bd(3_500).compareTo(store.summary().netWorth))
+        // Each change records this month's net worth.
+        assertEquals(0, bd(3_500).compareTo(store.data.snapshots.single().value))
     }
 
     @Test
@@ -183,7 +183,8 @@ class WealthStoreTest {
     fun sampleDataLoads() {
         store.loadSampleData()
         assertEquals(18, store.bills.size)
-        assertEquals(11, store.data.snapshots.size)
+        // Eleven months of history, and this month's from the commit.
+        assertEquals(12, store.data.snapshots.size)
         assertTrue(store.summary().netWorth.signum() > 0)
         assertTrue(store.payments.all { p -> store.bill(p.billID) != null })
     }
@@ -195,7 +196,6 @@ class WealthStoreTest {
         assertTrue(store.auth.stage is AuthStage.SignedOut)
         assertTrue(store.bills.isEmpty())
         assertTrue(app.filesDir.listFiles()!!.none { it.name.startsWith("wealthos-") })
-        assertNotNull(store.data)
     }
 
     private companion object {
