@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -428,7 +429,7 @@ fun BillDetailScreen(billID: String) {
     DetailScaffold(
         title = bill.name,
         onBack = onBack,
-        menu = {
+        actions = {
             OverflowMenu(buildList {
                 // Edit and Delete appear for every status, while the lifecycle actions in between
                 // depend on the current status.
@@ -444,7 +445,11 @@ fun BillDetailScreen(billID: String) {
                 add(MenuAction("Delete", Icons.Rounded.Delete, destructive = true) { deleteOpen = true })
             })
         },
-        accessory = { BillActionBar(bill, store, payModeState, skipOpenState) },
+        bottom = {
+            Box(Modifier.navigationBarsPadding().padding(horizontal = 20.dp, vertical = 10.dp)) {
+                BillActionBar(bill, store, payModeState, skipOpenState)
+            }
+        },
     ) {
         // Header comes first, followed by the details card, the share row, notes, payment history
         // and the footer text.
@@ -452,7 +457,7 @@ fun BillDetailScreen(billID: String) {
 
         // Optional rows appear only when their field has content, so the card's length varies per
         // bill.
-        GroupedCard(leading = 70.dp) {
+        GroupedCard(contentPadding = 70.dp) {
             // Details
             if (bill.provider.isNotEmpty()) {
                 item { InfoRow(Icons.Rounded.Business, "Provider", bill.provider) }
@@ -818,11 +823,11 @@ private fun PaymentSheet(
             }
         }
         FormSection(
-            footnote = "Record only money that has already left your account. " +
+            footer = "Record only money that has already left your account. " +
                 "A linked expense is added to your budget automatically.",
         ) {
             item {
-                FormDateRow("Paid on", paidAt, onChange = { paidAt = it }, latest = DateUtil.startOfDay(DateUtil.now()))
+                FormDateRow("Paid on", paidAt, onDateChange = { paidAt = it }, maximum = DateUtil.startOfDay(DateUtil.now()))
             }
             item {
                 FormTextField(
@@ -848,7 +853,7 @@ private fun PaymentSheet(
             }
         }
         FormSection(
-            footnote = "Reads the receipt so you can check the values before anything is saved.",
+            footer = "Reads the receipt so you can check the values before anything is saved.",
         ) {
             item {
                 // The sheet hands control to the caller here and does not dismiss itself. Closing

@@ -186,7 +186,7 @@ private fun ColumnScope.holdingsListContent(
     val total = store.total(list.map { it.ownedValue to it.currency })
     // The total is built from each holding's ownedValue paired with its currency, formatted in
     // store.base, and the same result is handed to ConversionNote.
-    Column(modifier = Modifier.card(highlight = true), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Column(modifier = Modifier.card(hero = true), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // Only the LIABILITY group gets the "owed" wording.
         Text(
             text = if (group == HoldingGroup.LIABILITY) "Total owed (your share)" else "Total (your share)",
@@ -446,7 +446,7 @@ fun HoldingDetailScreen(holdingID: String) {
             }
         }
         // Rows are inset past the leading icon tile.
-        GroupedCard(inset = 70.dp) {
+        GroupedCard(contentPadding = 70.dp) {
             item { InfoRow(Icons.Rounded.Sell, "Type", h.kind.label) }
             // Optional rows are added only when they have data, so the card's row count varies
             // from holding to holding.
@@ -601,7 +601,7 @@ private fun ColumnScope.holdingFormSheetContent(
     // Type choices come from HoldingKind.kinds for this group. The second field's label
     // changes for receivables to match its use as "What for?".
     FormSection("Details") {
-        item { FormPicker("Type", HoldingKind.kinds(group), kind.value, { it.label }, icon = { it.icon }, onSelect = { setKind(kind, it) }) }
+        item { FormPicker("Type", HoldingKind.kinds(group), kind.value, { it.label }, iconOf = { it.icon }, onSelect = { setKind(kind, it) }) }
         item { FormTextField(name.value, { setName(name, it) }, if (group == HoldingGroup.RECEIVABLE) "Who owes you?" else "Name") }
         item { FormTextField(institution.value, { institution.value = it }, if (group == HoldingGroup.RECEIVABLE) "What for?" else "Institution / description") }
     }

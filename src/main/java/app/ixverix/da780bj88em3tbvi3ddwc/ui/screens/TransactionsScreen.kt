@@ -42,6 +42,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -171,7 +172,7 @@ fun TransactionsScreen() {
             // Summary card: money in, spent and net in the base currency, with notes on what was
             // converted and what was left out.
             Column(
-                modifier = Modifier.card(elevated = true),
+                modifier = Modifier.card(hero = true),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
                 horizontalAlignment = Alignment.Start
             ) {
@@ -237,7 +238,7 @@ fun TransactionsScreen() {
             }
 
             // Segmented filter
-            Surface(color = c.secondaryCard, shape = RoundedCornerShape(18.dp)) {
+            Surface(color = c.raised, shape = RoundedCornerShape(18.dp)) {
                 Row(
                     modifier = Modifier.padding(4.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -255,8 +256,8 @@ fun TransactionsScreen() {
                         ) {
                             Text(
                                 f.label,
-                                style = W.ty.bodySemibold,
-                                color = if (on) c.onAccent else c.secondaryText,
+                                style = WType.subStrong,
+                                color = if (on) Color.White else c.secondary,
                             )
                         }
                     }
@@ -264,10 +265,9 @@ fun TransactionsScreen() {
             }
 
             SearchField(
-                value = query,
-                onValueChange = { query = it },
+                text = query,
+                onTextChange = { query = it },
                 placeholder = "Search transactions",
-                modifier = Modifier.fillMaxWidth(),
             )
 
             // The empty card appears when the month has no transactions, or when the filter or
@@ -277,7 +277,6 @@ fun TransactionsScreen() {
                     icon = Icons.AutoMirrored.Rounded.ReceiptLong,
                     title = "No transactions",
                     message = "Adjust the month or filter, or add something new.",
-                    modifier = Modifier.fillMaxWidth(),
                 )
             } else {
                 // groupBy keeps the order in which days first appear, so the sections follow the
@@ -289,7 +288,7 @@ fun TransactionsScreen() {
                         horizontalAlignment = Alignment.Start
                     ) {
                         SectionTitle(Fmt.mediumDate(day))
-                        GroupedCard(dividerInset = 70.dp) {
+                        GroupedCard(contentPadding = 70.dp) {
                             // A tap on any row writes that transaction's id into this screen's
                             // selection.
                             txns.forEach { t -> item { TransactionRow(t) { selectedId = t.id } } }
@@ -606,7 +605,7 @@ fun ColumnScope.transactionSheetBody(
     titleState: MutableState<String>,
     dateState: MutableState<Long>,
     categories: List<BudgetCategory>,
-    category: BudgetCategory?,
+    category: BudgetCategory,
     newCategoryName: MutableState<String?>,
     methodState: MutableState<String>,
     referenceState: MutableState<String>,
@@ -627,7 +626,7 @@ fun ColumnScope.transactionSheetBody(
         // for anything else.
         Segmented(
             TxnKind.entries.reversed(),
-            selected = transactionSheetKind(kindState),
+            value = transactionSheetKind(kindState),
             label = { k -> k.label },
             onSelect = { k ->
                 kindState.value = k
@@ -658,7 +657,7 @@ fun ColumnScope.transactionSheetBody(
     transaction?.receiptDocID?.let { docID ->
         store.document(docID)?.let { doc ->
             FormSection("Receipt") {
-                item { FormButtonRow("View receipt", icon = Icons.AutoMirrored.Rounded.ReceiptLong, action = { openDocument(context, store, doc) }) }
+                item { FormButtonRow("View receipt", icon = Icons.AutoMirrored.Rounded.ReceiptLong, onClick = { openDocument(context, store, doc) }) }
             }
         }
     }
@@ -686,7 +685,7 @@ fun ColumnScope.transactionSheetBody(
     // raises the confirm flag, so the caller decides when to delete.
     if (transaction != null && !fromBill) {
         FormSection {
-            item { FormButtonRow("Delete ${transaction.kind.label.lowercase()}", tint = colors.coralText, action = { deleteConfirmState.value = true }) }
+            item { FormButtonRow("Delete ${transaction.kind.label.lowercase()}", tint = colors.coralText, onClick = { deleteConfirmState.value = true }) }
         }
     }
 
@@ -753,8 +752,8 @@ private fun GroupedScope.TransactionSheetFormItems(
             FormPicker(
                 label = "Currency",
                 options = CurrencyCode.entries,
-                selected = currencyState.value,
-                display = { "${it.name} · ${it.currencyName}" },
+                selection = currencyState.value,
+                labelOf = { "${it.name} · ${it.currencyName}" },
                 onSelect = { currencyState.value = it }
             )
         }
@@ -795,7 +794,7 @@ private fun TransactionSheetFormSection(
     kind: MutableState<TxnKind>,
     date: MutableState<Long>,
     cats: List<BudgetCategory>,
-    selCat: BudgetCategory?,
+    selCat: BudgetCategory,
     categoryId: MutableState<String>,
     newCategoryName: MutableState<String?>,
     method: MutableState<String>,
@@ -807,19 +806,19 @@ private fun TransactionSheetFormSection(
     scope.item {
         FormTextField(
             value = title.value,
-            onValue = { title.value = it },
+            onValueChange = { title.value = it },
             label = if (kind.value == TxnKind.INCOME) "Source (e.g. October salary)" else "Title (e.g. Naivas groceries)",
         )
     }
     // When isFixed is true there is no date row, so date keeps the value the caller gave it.
-    if (!isFixed) scope.item { FormDateRow("Date", date.value, { date.value = it }, maxDate = DateUtil.startOfDay(DateUtil.now())) }
+    if (!isFixed) scope.item { FormDateRow("Date", date.value, { date.value = it }, maximum = DateUtil.startOfDay(DateUtil.now())) }
     scope.item {
         // The picker shows selCat as chosen but writes only categoryId, so selCat must come from
         // the caller.
         FormPicker(
             label = "Category",
             options = cats,
-            selected = selCat,
+            selection = selCat,
             labelOf = { it.name },
             iconOf = { categoryIcon(it.id) },
             onSelect = { categoryId.value = it.id },
@@ -827,9 +826,9 @@ private fun TransactionSheetFormSection(
     }
     // An empty string, not null, marks the new-category prompt as open.
     scope.item { FormButtonRow("New category…", icon = Icons.Rounded.Add) { newCategoryName.value = "" } }
-    scope.item { FormTextField(value = method.value, onValue = { method.value = it }, label = "Method (e.g. M-Pesa, card, cash)") }
-    scope.item { FormTextField(value = reference.value, onValue = { reference.value = it }, label = "Reference (optional)") }
-    scope.item { FormTextField(value = notes.value, onValue = { notes.value = it }, label = "Notes (optional)", singleLine = false) }
+    scope.item { FormTextField(value = method.value, onValueChange = { method.value = it }, label = "Method (e.g. M-Pesa, card, cash)") }
+    scope.item { FormTextField(value = reference.value, onValueChange = { reference.value = it }, label = "Reference (optional)") }
+    scope.item { FormTextField(value = notes.value, onValueChange = { notes.value = it }, label = "Notes (optional)", singleLine = false) }
 }
 
 private fun transactionSheetDeleteAction(store: WealthStore, transaction: Transaction, onDone: () -> Unit) {
@@ -865,7 +864,7 @@ private fun AdjustSheet(transaction: app.ixverix.da780bj88em3tbvi3ddwc.data.Tran
     // The sheet closes only if adjustAmount returns true, so a rejected adjustment leaves it open.
     FormSheet(
         title = "Adjust amount",
-        onClose = onDismiss, showSave = canSave,
+        onDismiss = onDismiss, canSave = canSave,
         onSave = {
             val v = newVal ?: return@FormSheet
             if (store.adjustAmount(transaction.id, v, reason)) onDismiss()
