@@ -7,6 +7,7 @@
  * or navigation. Receipts come in through the system document picker, whose result is imported and
  * linked to the bill.
  */
+package app.ixverix.da780bj88em3tbvi3ddwc.ui.screens
 
 import android.content.Context
 import android.net.Uri
