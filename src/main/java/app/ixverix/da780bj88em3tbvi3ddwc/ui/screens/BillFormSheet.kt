@@ -151,7 +151,7 @@ fun BillFormSheet(bill: Bill?, onDismiss: () -> Unit) {
                     amount = amt,
                     currency = currency,
                     recurrence = recurrence,
-                    nextDueDate = anchor,
+                    anchorDate = anchor,
                 )).copy(
                     name = name.trim(),
                     provider = provider.trim(),
@@ -184,7 +184,7 @@ fun BillFormSheet(bill: Bill?, onDismiss: () -> Unit) {
                     store.addBill(
                         edited.copy(
                             recurrence = recurrence,
-                            nextDueDate = anchor,
+                            anchorDate = anchor,
                             dueDayRule = dueRuleEffective,
                         )
                     )
@@ -317,7 +317,7 @@ fun BillFormSheet(bill: Bill?, onDismiss: () -> Unit) {
             // 36.
             if (kind == RecurrenceKind.CUSTOM) {
                 item {
-                    FormStepper("Every $every", every, 1..36, onValueChange = { every = it })
+                    FormStepper("Every $every", every, 1..36, onChange = { every = it })
                 }
                 item {
                     Box(
@@ -326,8 +326,8 @@ fun BillFormSheet(bill: Bill?, onDismiss: () -> Unit) {
                     ) {
                         Segmented(
                             options = RecurrenceUnit.entries,
-                            selection = unit,
-                            labelOf = { it.label },
+                            value = unit,
+                            label = { it.label },
                             onSelect = { unit = it },
                         )
                     }

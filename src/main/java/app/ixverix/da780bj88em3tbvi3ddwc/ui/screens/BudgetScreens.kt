@@ -25,8 +25,10 @@ import androidx.compose.material.icons.rounded.PieChart
 import androidx.compose.material.icons.rounded.SwapVert
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -54,8 +56,8 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.ProgressBar
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.Ring
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.SectionTitle
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.card
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.localNav
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.localStore
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.WType
@@ -69,8 +71,8 @@ import java.time.YearMonth
  */
 @Composable
 fun BudgetSection() {
-    val store = localStore.current
-    val nav = localNav.current
+    val store = LocalStore.current
+    val nav = LocalNav.current
     val c = W.c
     // The selected month is kept as the string from BudgetMath.key so it lives in saved state; the
     // next line turns it back into a YearMonth and falls back to the current month when the key
@@ -126,15 +128,15 @@ fun BudgetSection() {
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text("Spent of budget", style = WType.caption, color = c.secondary)
-                Text(Fmt.money(summary.budgetedSpent, store.base, cents = true), style = WType.title2, color = c.text)
+                Text(Fmt.money(summary.budgetedSpent, store.base), style = WType.title2, color = c.text)
                 // The difference is shown as an absolute amount with "left" or "over", e.g. 600
                 // available and 650 spent gives "of 600 · 50 over"; the colour below turns coral
                 // in that same overspent case.
                 val right = if (summary.totalAvailable.signum() > 0)
-                    "of ${Fmt.money(summary.totalAvailable, store.base, cents = true)} · " +
-                        "${Fmt.money((summary.totalAvailable - summary.budgetedSpent).abs(), store.base, cents = true)} " +
+                    "of ${Fmt.money(summary.totalAvailable, store.base)} · " +
+                        "${Fmt.money((summary.totalAvailable - summary.budgetedSpent).abs(), store.base)} " +
                         if (summary.totalAvailable >= summary.budgetedSpent) "left" else "over"
-                else "No budgets set for ${month.monthLabel()}"
+                else "No budgets set for ${monthLabel(month)}"
                 Text(
                     right,
                     style = WType.foot,
@@ -143,7 +145,7 @@ fun BudgetSection() {
                 // Total spending across all categories, budgeted or not, so the user can compare
                 // it with the budgeted figure above.
                 Text(
-                    "All spending: ${Fmt.money(summary.totalSpent, store.base, cents = true)}",
+                    "All spending: ${Fmt.money(summary.totalSpent, store.base)}",
                     style = WType.foot, color = c.secondary,
                 )
             }
@@ -164,7 +166,7 @@ fun BudgetSection() {
             EmptyState(
                 icon = Icons.Rounded.PieChart,
                 title = "No category budgets yet",
-                body = "Set a monthly amount for groceries, transport or any category. Spending is counted from your recorded transactions.",
+                message = "Set a monthly amount for groceries, transport or any category. Spending is counted from your recorded transactions.",
             )
         } else {
             GroupedCard(contentPadding = 16.dp) {
@@ -207,7 +209,7 @@ fun BudgetSection() {
                             Text(cat.name, style = WType.body, color = c.text, modifier = Modifier.weight(1f))
                             // Custom categories get a badge so they can be told apart from the
                             // built-in ones.
-                            if (cat.isCustom == true) Badge("Yours", color = Brand.violet)
+                            if (cat.isCustom == true) Badge("Yours", tint = Brand.violet)
                             Text("Set", style = WType.subStrong, color = c.link)
                         }
                     }
@@ -257,7 +259,7 @@ fun BudgetSection() {
                                 MenuAction("Rename", Icons.Rounded.Edit) { renameCategoryId = cat.id },
                                 MenuAction("Delete", Icons.Rounded.Delete, destructive = true) { deleteCategoryId = cat.id },
                             ),
-                            contentDescription = "Options for ${cat.name}",
+                            label = "Options for ${cat.name}",
                         )
                     }
                 }
@@ -329,7 +331,7 @@ fun BudgetSection() {
         if (cat == null) deleteCategoryId = null
         else ConfirmDialog(
             title = "Delete ${cat.name}?",
-            body = "Its transactions move to Other so nothing disappears from your totals. Its budget is removed.",
+            message = "Its transactions move to Other so nothing disappears from your totals. Its budget is removed.",
             confirmLabel = "Delete",
             onConfirm = { store.deleteCategory(id) },
             onDismiss = { deleteCategoryId = null },
@@ -344,7 +346,7 @@ fun BudgetSection() {
  */
 @Composable
 private fun BudgetRow(row: CategorySpend, onClick: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     val c = W.c
     val tint = budgetColor(row.level)
     Column(
@@ -360,8 +362,8 @@ private fun BudgetRow(row: CategorySpend, onClick: () -> Unit) {
                 // "over", e.g. remaining -12.50 reads "12.50 over"; without a budget the label
                 // invites the user to set one.
                 val label = if (row.budget?.isSet == true) {
-                    if (remaining.signum() >= 0) "${Fmt.money(remaining, store.base, cents = true)} left"
-                    else "${Fmt.money(remaining.abs(), store.base, cents = true)} over"
+                    if (remaining.signum() >= 0) "${Fmt.money(remaining, store.base)} left"
+                    else "${Fmt.money(remaining.abs(), store.base)} over"
                 } else "No budget · tap to set one"
                 Text(
                     label,
@@ -374,12 +376,12 @@ private fun BudgetRow(row: CategorySpend, onClick: () -> Unit) {
                 )
             }
             Column(horizontalAlignment = Alignment.End) {
-                Text(Fmt.money(row.spent, store.base, cents = true), style = WType.moneyRow, color = c.text)
+                Text(Fmt.money(row.spent, store.base), style = WType.moneyRow, color = c.text)
                 // The "of available · percent" line is shown only when a budget is set, because
                 // the fraction has no meaning otherwise.
                 if (row.budget?.isSet == true) {
                     Text(
-                        "of ${Fmt.money(row.available, store.base, cents = true)} · ${Fmt.percent(row.fraction)}",
+                        "of ${Fmt.money(row.available, store.base)} · ${Fmt.percent(row.fraction)}",
                         style = WType.caption, color = c.secondary,
                     )
                 }
@@ -395,13 +397,13 @@ private fun BudgetRow(row: CategorySpend, onClick: () -> Unit) {
                 // The sign is taken from carry while the amount is its absolute value, e.g. carry
                 // -20 becomes "−20 rolled over".
                 val sign = if (row.carry.signum() > 0) "+" else "−"
-                add("$sign${Fmt.money(row.carry.abs(), store.base, cents = true)} rolled over")
+                add("$sign${Fmt.money(row.carry.abs(), store.base)} rolled over")
             }
             // Only amounts originally in currencies other than the base one are listed, since
             // base-currency spending is already in the totals.
             val others = row.originals.filterKeys { it != store.base }
             if (others.isNotEmpty()) {
-                add("includes " + others.entries.joinToString(", ") { Fmt.money(it.value, it.key, cents = true) })
+                add("includes " + others.entries.joinToString(", ") { Fmt.money(it.value, it.key) })
             }
         }
         if (extras.isNotEmpty()) {
@@ -416,7 +418,7 @@ private fun BudgetRow(row: CategorySpend, onClick: () -> Unit) {
  */
 @Composable
 private fun BudgetSheet(categoryId: String, month: YearMonth, onDismiss: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     val existing = store.budgetFor(categoryId)
     var amountText by rememberSaveable {
         mutableStateOf(existing?.amount?.let { Fmt.editAmount(it) } ?: "")
@@ -430,7 +432,7 @@ private fun BudgetSheet(categoryId: String, month: YearMonth, onDismiss: () -> U
     val started = existing?.startMonth
         ?.let { BudgetMath.parse(it) }
         ?.takeIf { it < month }
-        ?.let { " (already running since ${it.monthLabel()})" }
+        ?.let { " (already running since ${monthLabel(it)})" }
         .orEmpty()
     // The button reads "Remove" for zero on an existing budget, and saving is allowed for any
     // positive amount or for zero on an existing budget; zero on a new budget or a negative number
@@ -439,7 +441,7 @@ private fun BudgetSheet(categoryId: String, month: YearMonth, onDismiss: () -> U
     FormSheet(
         title = title,
         onDismiss = onDismiss,
-        primaryLabel = if (parsed != null && parsed.signum() == 0 && existing != null) "Remove" else "Save",
+        saveLabel = if (parsed != null && parsed.signum() == 0 && existing != null) "Remove" else "Save",
         canSave = parsed != null && parsed.signum() >= 0 && (parsed.signum() > 0 || existing != null),
         onSave = {
             store.setBudget(categoryId, parsed ?: java.math.BigDecimal.ZERO, rollover, month)
@@ -448,15 +450,15 @@ private fun BudgetSheet(categoryId: String, month: YearMonth, onDismiss: () -> U
     ) {
         FormSection(
             "Monthly budget",
-            "In ${store.base.name}. Starts from ${month.monthLabel()}$started. Enter 0 to remove it.",
+            "In ${store.base.name}. Starts from ${monthLabel(month)}$started. Enter 0 to remove it.",
         ) {
             item {
                 FormTextField(
                     value = amountText,
-                    onValue = { amountText = it },
-                    placeholder = "0",
-                    suffix = store.base.name,
-                    keyboard = KeyboardType.Decimal,
+                    onValueChange = { amountText = it },
+                    label = "0",
+                    trailing = store.base.name,
+                    keyboardType = KeyboardType.Decimal,
                     autoFocus = true,
                 )
             }
@@ -476,7 +478,7 @@ private fun BudgetSheet(categoryId: String, month: YearMonth, onDismiss: () -> U
  */
 @Composable
 private fun ThresholdSheet(warn: Int, alert: Int, onDismiss: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     // Both values are seeded from the arguments once and then kept in saved state, so later
     // argument changes do not reset an edit in progress.
     var warnState by rememberSaveable { mutableStateOf(warn) }

@@ -7,4 +7,4 @@ package app.ixverix.da780bj88em3tbvi3ddwc.ui.screens
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthStore
 import app.ixverix.da780bj88em3tbvi3ddwc.security.PinResult
 
-private suspend fun checkPin(store: WealthStore, entered: String): PinResult = store.unlockWithPin(entered)
+internal suspend fun checkPin(store: WealthStore, entered: String): PinResult = store.unlockWithPin(entered)

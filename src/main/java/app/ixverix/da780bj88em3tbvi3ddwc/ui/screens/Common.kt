@@ -155,7 +155,7 @@ fun OverflowMenu(actions: List<MenuAction>, label: String = "More actions") {
 fun ConfirmDialog(
     title: String,
     message: String?,
-    confirm: String,
+    confirmLabel: String,
     destructive: Boolean = true,
     secondary: String? = null,
     onSecondary: (() -> Unit)? = null,
@@ -173,7 +173,7 @@ fun ConfirmDialog(
         confirmButton = {
             TextButton(onClick = { onDismiss(); onConfirm() }) {
                 Text(
-                    confirm,
+                    confirmLabel,
                     color = if (destructive) c.coralText else Brand.emerald,
                     style = WType.headline,
                 )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 
 // Lambda constants shared by the lock screen.
-object `ComposableSingletons$LockScreenKt` {
+object ComposableSingletonsLockScreenKt {
     // Icon(Icons.AutoMirrored.Rounded.Backspace, null, tint = W.c.secondary)
     internal val `lambda$172292867`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.Backspace, contentDescription = null, tint = W.c.secondary)

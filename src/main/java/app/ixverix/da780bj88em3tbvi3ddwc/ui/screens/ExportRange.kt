@@ -7,7 +7,7 @@ package app.ixverix.da780bj88em3tbvi3ddwc.ui.screens
 import java.time.LocalDate
 import java.time.YearMonth
 
-private enum class ExportRange(val label: String) {
+internal enum class ExportRange(val label: String) {
     THIS_MONTH("This month"), LAST_MONTH("Last month"), THIS_YEAR("This year"),
     LAST_12("Last 12 months"), CUSTOM("Custom");
 

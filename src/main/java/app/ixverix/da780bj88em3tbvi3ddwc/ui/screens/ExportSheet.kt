@@ -32,12 +32,13 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSection
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSheet
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormToggle
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.Segmented
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.localStore
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 import kotlinx.coroutines.launch
 
 @Composable
 fun ExportSheet(onDismiss: () -> Unit) {
-    val store = localStore.current
+    val store = LocalStore.current
     val scope = rememberCoroutineScope()
     // today is the start of the current day. todayDate is the same moment as a LocalDate, used as
     // the reference for range presets and as the date pickers' upper limit.
@@ -62,7 +63,7 @@ fun ExportSheet(onDismiss: () -> Unit) {
     val request = ExportRequest(
         from = s,
         to = e,
-        include = ExportType.entries.filter { it.name in sections }.toSet(),
+        types = ExportType.entries.filter { it.name in sections }.toSet(),
         format = format,
     )
 
@@ -86,7 +87,7 @@ fun ExportSheet(onDismiss: () -> Unit) {
         title = "Export data",
         onDismiss = onDismiss,
         saveLabel = "Next",
-        saveEnabled = canExport,
+        canSave = canExport,
         onSave = { confirm = true },
     ) {
         // The error shows whenever the resolved start is after the end, for example a custom From
@@ -96,28 +97,28 @@ fun ExportSheet(onDismiss: () -> Unit) {
                 FormPicker(
                     label = "Range",
                     options = ExportRange.entries,
-                    value = range,
-                    optionLabel = { it.label },
-                    onChange = { range = it },
+                    selection = range,
+                    labelOf = { it.label },
+                    onSelect = { range = it },
                 )
             }
             if (range == ExportRange.CUSTOM) {
                 item { FormDateRow("From", start, { start = it }, maximum = today) }
                 // Both date rows are capped at today, and To cannot go earlier than the current
                 // From.
-                item { FormDateRow("To", end, { end = it }, maximum = today, minimum = start) }
+                item { FormDateRow("To", end, { end = it }, maximum = today, minDate = start) }
             }
         }
 
         FormSection(
             title = "Include",
-            footnote = "Only records dated inside the range are exported. Bills, assets and goals are exported as they stand today.",
+            footer = "Only records dated inside the range are exported. Bills, assets and goals are exported as they stand today.",
         ) {
             ExportType.entries.forEach { type ->
                 item {
                     FormToggle(
                         label = type.label,
-                        checked = type.name in sections,
+                        value = type.name in sections,
                         onChange = { on ->
                             sections = if (on) sections + type.name else sections - type.name
                         },
@@ -128,7 +129,7 @@ fun ExportSheet(onDismiss: () -> Unit) {
 
         FormSection(
             title = "Format",
-            footnote = when (format) {
+            footer = when (format) {
                 ExportFormat.CSV -> "One file that opens in Excel or Sheets. Each data type is a separate block."
                 ExportFormat.XLSX -> "A real Excel workbook with one sheet per data type and a Rates sheet showing every conversion and its date."
                 ExportFormat.PDF -> "A readable summary with totals per currency, the date range and when it was created."
@@ -138,8 +139,8 @@ fun ExportSheet(onDismiss: () -> Unit) {
                 Segmented(
                     options = ExportFormat.entries,
                     value = format,
-                    optionLabel = { it.label },
-                    onChange = { format = it },
+                    label = { it.label },
+                    onSelect = { format = it },
                 )
             }
         }
@@ -149,7 +150,7 @@ fun ExportSheet(onDismiss: () -> Unit) {
                 Text(
                     ".xlsx keeps the original currencies and the exchange rates used",
                     style = MaterialTheme.typography.labelSmall,
-                    color = app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.TextTertiary,
+                    color = W.c.secondary,
                 )
             }
         }

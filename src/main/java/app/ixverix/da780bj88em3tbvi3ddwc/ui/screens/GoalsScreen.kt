@@ -90,7 +90,7 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.WType
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.rounded
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Rounded
 
 import java.math.BigDecimal
 import java.time.temporal.ChronoUnit
@@ -195,7 +195,7 @@ private fun OverallGoalsCard(goals: List<Goal>) {
     // The reached count covers every goal, including those left out of the converted totals.
     val reached = goals.count { it.isReached }
     Row(
-        Modifier.card(shadow = true),
+        Modifier.card(hero = true),
         horizontalArrangement = Arrangement.spacedBy(18.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -351,14 +351,14 @@ fun GoalFormSheet(existing: Goal?, onDismiss: () -> Unit) {
         FormSection {
             item { FormTextField(name, { name = it }, "Goal name") }
             // The type picker offers every GoalKind entry, shown with its label and icon.
-            item { FormPicker("Type", GoalKind.entries, kind, label = { it.label }, icon = { it.icon }, onPick = { kind = it }) }
+            item { FormPicker("Type", GoalKind.entries, kind, labelOf = { it.label }, iconOf = { it.icon }, onSelect = { kind = it }) }
         }
         FormSection("Amounts") {
             item {
                 // Each option reads as the code name, then "·", then the currency name. Changing
                 // the currency relabels the entered amounts without converting them.
                 FormPicker("Currency", CurrencyCode.entries, currency,
-                    label = { "${it.name} · ${it.currencyName}" }, onPick = { currency = it })
+                    labelOf = { "${it.name} · ${it.currencyName}" }, onSelect = { currency = it })
             }
             item { FormTextField(target, { target = it }, "0", "Target", KeyboardType.Decimal) }
             item { FormTextField(saved, { saved = it }, "0", "Already saved", KeyboardType.Decimal) }
@@ -422,7 +422,7 @@ private fun ContributeSheet(goal: Goal, onDismiss: () -> Unit) {
                     ) {
                         Text(goal.currency.name, color = c.secondary, style = WType.subStrong)
                         val amountStyle = WType.hero.copy(
-                            color = c.text, fontSize = 44.sp, fontFamily = rounded, textAlign = TextAlign.Center,
+                            color = c.text, fontSize = 44.sp, fontFamily = Rounded, textAlign = TextAlign.Center,
                         )
                         // The Box layers a faded "0" hint under the text field. Both use the same
                         // centred style, so the hint sits where typed digits will appear, and it

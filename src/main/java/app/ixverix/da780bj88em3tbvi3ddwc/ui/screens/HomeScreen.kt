@@ -86,8 +86,8 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.card
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.pressable
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.AppTab
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Routes
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.localNav
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.localStore
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.WType
@@ -125,8 +125,8 @@ fun TabPage(spacing: Int = 18, content: @Composable ColumnScope.() -> Unit) {
 
 @Composable
 fun HomeScreen() {
-    val store = localStore.current
-    val nav = localNav.current
+    val store = LocalStore.current
+    val nav = LocalNav.current
     // Starts at 7 and is only changed by the Segmented control below, whose options are 7 and 30.
     // Changing it recomputes both the due list and the total.
     var dueDays by rememberSaveable { mutableIntStateOf(7) }
@@ -192,7 +192,7 @@ fun HomeScreen() {
                     "No bills yet",
                     "Add rent, internet, insurance or subscriptions and PesaOS will remind you before they're due.",
                     "Add your first bill",
-                    action = { if (store.allow(PlanLimit.BILLS)) addBill = true }
+                    onAction = { if (store.allow(PlanLimit.BILLS)) addBill = true }
                 )
                 // Reached when bills exist but none fall inside the chosen window.
                 due.isEmpty() -> Column(
@@ -392,7 +392,7 @@ fun HealthCard(score: Int, topInsight: Insight?) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        Ring(value = score / 100.0, color = scoreColor(score), size = 62.dp, lineWidth = 7.dp) {
+        Ring(progress = score / 100.0, color = scoreColor(score), size = 62.dp, stroke = 7.dp) {
             Text(score.toString(), style = WType.title3, color = c.text)
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -414,7 +414,7 @@ fun HealthCard(score: Int, topInsight: Insight?) {
 private fun QuickStats(summary: WealthSummary) {
     // Only the first element of monthlyBillObligations is shown, passed through roundedScale with
     // 0. All four tiles are formatted in store.base, whatever the summary's own currency.
-    val store = localStore.current
+    val store = LocalStore.current
     val cycle = store.monthlyBillObligations()
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -422,7 +422,7 @@ private fun QuickStats(summary: WealthSummary) {
             Stat("Investments", Fmt.money(summary.investments, store.base, true), Icons.AutoMirrored.Rounded.TrendingUp, Brand.blue, Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-            Stat("Monthly bills", Fmt.money(roundedScale(cycle.first, 0), store.base, true), Icons.Rounded.CalendarMonth, Brand.coral, Modifier.weight(1f))
+            Stat("Monthly bills", Fmt.money(cycle.first.roundedScale(0), store.base, true), Icons.Rounded.CalendarMonth, Brand.coral, Modifier.weight(1f))
             Stat("Owed to you", Fmt.money(summary.receivables, store.base, true), Icons.Rounded.HowToReg, Brand.emerald, Modifier.weight(1f))
         }
     }

@@ -64,7 +64,6 @@ import androidx.compose.ui.unit.dp
 import app.ixverix.da780bj88em3tbvi3ddwc.data.AuthValidation
 import app.ixverix.da780bj88em3tbvi3ddwc.security.AppLockManager
 import app.ixverix.da780bj88em3tbvi3ddwc.security.PinHasher
-import app.ixverix.da780bj88em3tbvi3ddwc.security.PinResult
 import app.ixverix.da780bj88em3tbvi3ddwc.security.SystemAuth
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.AppBackground
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.BrandMark
@@ -75,10 +74,7 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.WType
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The App Lock screen, shown while the app is locked.
@@ -97,12 +93,16 @@ fun LockScreen() {
     val scope = rememberCoroutineScope()
     val systemAvailable = config.useSystem && SystemAuth.available(context)
 
-    var pin by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf<String?>(null) }
-    var checking by remember { mutableStateOf(false) }
+    val pinState = remember { mutableStateOf("") }
+    var pin by pinState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    var message by messageState
+    val checkingState = remember { mutableStateOf(false) }
+    val checking by checkingState
     // Seeded once from the stored lockout deadline. The remember has no key, so later changes to
     // config.pinLockedUntil do not reach it; after that only the Wrong and Wait results move it.
-    var waitUntil by remember { mutableLongStateOf(config.pinLockedUntil) }
+    val waitUntilState = remember { mutableLongStateOf(config.pinLockedUntil) }
+    val waitUntil by waitUntilState
     // Wall-clock time as state, so that locked and the countdown text recompose as the ticker
     // below advances it.
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
@@ -136,64 +136,8 @@ fun LockScreen() {
 
     var showPassword by remember { mutableStateOf(false) }
 
-    // Append a digit unless a check is running, the PIN is locked out or unusable, or the entry is full.
-    fun onDigit(digit: Char) {
-        // This repeats the pad's enabled flag, so taps that arrive during a check or a lockout are
-        // also dropped here.
-        if (checking || locked || !usablePin) return
-        // Entry is capped at 8 digits whatever pinLength is.
-        if (pin.length >= 8) return
-        pin += digit
-        message = null
-        feedback.performHapticFeedback(HapticFeedbackType.SegmentTick)
-
-        // Check the instant the last digit lands — no Enter, no waiting.
-        if (pin.length == pinLength) {
-            // Set before launching, so a further digit typed while the check runs is ignored by
-            // the guard above.
-            checking = true
-            // The attempt is captured here because pin is reset inside the coroutine before the
-            // result is handled.
-            val entered = pin
-            scope.launch {
-                // The check runs on Dispatchers.Default, off the main thread; state writes after
-                // it resume in the composition's scope.
-                val result = withContext(Dispatchers.Default) { store.unlockWithPin(entered) }
-                checking = false
-                // The entry is cleared on every outcome, so each attempt starts from empty dots.
-                pin = ""
-                when (result) {
-                    is PinResult.Correct -> {
-                        message = null
-                        feedback.performHapticFeedback(HapticFeedbackType.Confirm)
-                    }
-                    is PinResult.Wrong -> {
-                        feedback.performHapticFeedback(HapticFeedbackType.Reject)
-                        // The cool-off starts from now. For example, waitMs 30000 shows "Try again
-                        // in 30s", while waitMs 0 leaves locked false.
-                        waitUntil = System.currentTimeMillis() + result.waitMs
-                        // The remaining count appears only near the end. attemptsLeft 3 reads "3
-                        // tries left", 1 reads "1 try left", and 5 gives the plain message.
-                        message = if (result.attemptsLeft <= 3) {
-                            "Wrong PIN. ${result.attemptsLeft} ${if (result.attemptsLeft == 1) "try" else "tries"} left before the PIN switches off."
-                        } else {
-                            "Wrong PIN. Try again."
-                        }
-                    }
-                    is PinResult.Wait -> {
-                        waitUntil = System.currentTimeMillis() + result.ms
-                        // No message is needed here, because the locked countdown text takes
-                        // priority when shown is chosen.
-                        message = null
-                    }
-                    PinResult.Disabled -> {
-                        message = "Your PIN is switched off after too many tries. Unlock with your account password."
-                        feedback.performHapticFeedback(HapticFeedbackType.Reject)
-                    }
-                }
-            }
-        }
-    }
+    // Each key press goes through LockScreenPinPress, which appends the digit and runs the check.
+    val onDigit = LockScreenPinPress(locked, config, feedback, pinLength, checkingState, pinState, messageState, scope, store, waitUntilState)
 
     // This has no own guard; while checking or locked the pad's enabled flag blocks the delete
     // key.
@@ -303,7 +247,7 @@ fun LockScreen() {
                 // The keypad.
                 PinPad(
                     enabled = !checking && !locked,
-                    onDigit = ::onDigit,
+                    onDigit = onDigit,
                     onDelete = ::onDelete,
                 )
             }
@@ -348,9 +292,9 @@ fun LockScreen() {
         PasswordCheckDialog(
             title = "Unlock with password",
             message = "Enter your PesaOS account password. This needs an internet connection.",
-            confirmLabel = "Unlock",
-            onCheck = { store.unlockWithPassword(it) },
-            onCorrect = { feedback.performHapticFeedback(HapticFeedbackType.Confirm) },
+            confirm = "Unlock",
+            check = { store.unlockWithPassword(it) },
+            onPassed = { feedback.performHapticFeedback(HapticFeedbackType.Confirm) },
             onDismiss = { showPassword = false },
         )
     }

@@ -99,7 +99,7 @@ fun InboxScreen() {
     // new list and is stable, so items with equal createdAt keep their store order.
     val items = store.inbox.sortedByDescending { it.createdAt }
 
-    DetailScaffold("Inbox", onBack = { nav.back() }, trailing = {
+    DetailScaffold("Inbox", onBack = { nav.back() }, actions = {
         if (store.unreadCount > 0) {
             // The first padding sits outside the clip and click area and the second inside it. The
             // ripple is therefore rounded, and the touch target grows by 8 dp and 6 dp around the

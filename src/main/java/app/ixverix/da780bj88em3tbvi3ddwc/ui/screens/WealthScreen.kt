@@ -92,8 +92,8 @@ fun WealthScreen() {
         NetWorthCard(
             summary = summary,
             trend = if (scope == null) store.netWorthTrend() else emptyList(),
-            delta = if (scope == null) store.monthlyChange() else null,
-            showValue = true,
+            change = if (scope == null) store.monthlyChange() else null,
+            showsAxis = true,
         )
 
         // The empty state checks all holdings, not the scoped ones. An owner with no records of
