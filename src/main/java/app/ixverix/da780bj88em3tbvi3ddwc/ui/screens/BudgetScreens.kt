@@ -332,7 +332,7 @@ fun BudgetSection() {
         else ConfirmDialog(
             title = "Delete ${cat.name}?",
             message = "Its transactions move to Other so nothing disappears from your totals. Its budget is removed.",
-            confirmLabel = "Delete",
+            confirm = "Delete",
             onConfirm = { store.deleteCategory(id) },
             onDismiss = { deleteCategoryId = null },
         )

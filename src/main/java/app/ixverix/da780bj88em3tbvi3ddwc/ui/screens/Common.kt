@@ -155,7 +155,7 @@ fun OverflowMenu(actions: List<MenuAction>, label: String = "More actions") {
 fun ConfirmDialog(
     title: String,
     message: String?,
-    confirmLabel: String,
+    confirm: String,
     destructive: Boolean = true,
     secondary: String? = null,
     onSecondary: (() -> Unit)? = null,
@@ -173,7 +173,7 @@ fun ConfirmDialog(
         confirmButton = {
             TextButton(onClick = { onDismiss(); onConfirm() }) {
                 Text(
-                    confirmLabel,
+                    confirm,
                     color = if (destructive) c.coralText else Brand.emerald,
                     style = WType.headline,
                 )

@@ -33,7 +33,6 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSheet
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormToggle
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.Segmented
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 import kotlinx.coroutines.launch
 
 @Composable
@@ -150,7 +149,7 @@ fun ExportSheet(onDismiss: () -> Unit) {
                 Text(
                     ".xlsx keeps the original currencies and the exchange rates used",
                     style = MaterialTheme.typography.labelSmall,
-                    color = W.c.secondary,
+                    color = app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W.c.secondary,
                 )
             }
         }
@@ -167,7 +166,7 @@ fun ExportSheet(onDismiss: () -> Unit) {
                 summary.forEach { append("• ").append(it).append('\n') }
                 append("\nAnyone who can open the file can read them.")
             },
-            confirmLabel = "Choose where to save",
+            confirm = "Choose where to save",
             destructive = false,
             onConfirm = {
                 store.lock.expectExternal()
