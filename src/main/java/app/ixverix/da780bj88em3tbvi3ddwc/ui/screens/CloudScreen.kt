@@ -65,7 +65,7 @@ private val RecoveryField = SecretSpec("Recovery code", secret = false, keyboard
 /** The forms this screen opens: each asks for its fields and runs one store call. */
 private enum class CloudForm { TURN_ON, UNLOCK, RECOVERY, NEW_CODE }
 
-internal fun phaseLook(phase: SyncPhase): PhaseLook = when (phase) {
+private fun phaseLook(phase: SyncPhase): PhaseLook = when (phase) {
     SyncPhase.OFF -> PhaseLook(Icons.Rounded.CloudOff, Brand.slate, "Cloud sync is off")
     SyncPhase.NEEDS_SETUP -> PhaseLook(Icons.Rounded.Cloud, Brand.blue, "Sync isn't on yet")
     SyncPhase.NEEDS_UNLOCK -> PhaseLook(Icons.Rounded.Lock, Brand.amber, "Unlock sync on this phone")
