@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormNote
 
 // Lambda constants shared by the profile screen.
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreenKt {
     // @Composable () -> Unit — empty content slot.
     internal val `lambda$_1987656224`: @Composable () -> Unit = {}
 

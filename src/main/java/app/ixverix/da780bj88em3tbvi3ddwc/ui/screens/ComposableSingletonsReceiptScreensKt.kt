@@ -13,7 +13,7 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.WType
 
 // Lambda constants shared by the receipt screens.
-object `ComposableSingletons$ReceiptScreensKt` {
+object ComposableSingletonsReceiptScreensKt {
     // @Composable ColumnScope.() -> Unit — shown when no receipt is open.
     internal val `lambda$1265408198`: @Composable ColumnScope.() -> Unit = {
         EmptyState(

@@ -60,7 +60,7 @@ fun ReceiptReviewScreen() {
     val imp = store.receiptImport
     DetailScaffold("Review receipt", onBack = { store.cancelReceipt(); nav.back() }) {
         if (imp == null) {
-            `ComposableSingletons$ReceiptScreensKt`.`lambda$1265408198`.invoke(this)
+            ComposableSingletonsReceiptScreensKt.`lambda$1265408198`.invoke(this)
             return@DetailScaffold
         }
         val draft = imp.draft
@@ -86,7 +86,7 @@ fun ReceiptReviewScreen() {
         if (store.receiptBusy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Brand.emerald)
         imp.duplicateOf?.let { dup ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                `ComposableSingletons$ReceiptScreensKt`.`lambda$1666938755`()
+                ComposableSingletonsReceiptScreensKt.`lambda$1666938755`()
                 Text("This file is already in your vault as \"${dup.title}\".", style = WType.sub, color = c.amberText)
             }
         }
@@ -139,7 +139,7 @@ fun ReceiptReviewScreen() {
                     "Nothing is saved until you check each value and tap Save.", color = c.secondary, style = WType.sub)
             },
             confirmButton = {
-                TextButton({ askAI = false; store.readReceiptWithAI() }, content = `ComposableSingletons$ReceiptScreensKt`.`lambda$_1102847799`)
+                TextButton({ askAI = false; store.readReceiptWithAI() }, content = ComposableSingletonsReceiptScreensKt.`lambda$_1102847799`)
             },
             dismissButton = { TextButton({ askAI = false }) { Text("Cancel", color = c.secondary, style = WType.body) } },
             containerColor = c.raised,
