@@ -202,8 +202,8 @@ private fun PinSheet(onDismiss: () -> Unit, onSave: (String) -> Unit) {
     val rule = pinRuleError(pin)
     FormSheet("Set a PIN", onDismiss, canSave = rule == null && pin == again, onSave = { onSave(pin); onDismiss() }) {
         FormSection(error = if (pin.isNotEmpty()) rule else null, footer = if (again.isNotEmpty() && again != pin) "The PINs don't match." else null) {
-            item { FormTextField(pin, { pin = it }, "New PIN", keyboardType = KeyboardType.NumberPassword) }
-            item { FormTextField(again, { again = it }, "Repeat PIN", keyboardType = KeyboardType.NumberPassword) }
+            item { FormTextField(pin, { pin = it }, "New PIN", keyboardType = KeyboardType.NumberPassword, password = true) }
+            item { FormTextField(again, { again = it }, "Repeat PIN", keyboardType = KeyboardType.NumberPassword, password = true) }
         }
     }
 }
