@@ -9,7 +9,7 @@ import org.dhatim.fastexcel.Workbook
 
 object XlsxWriter {
     fun write(tables: List<Table>, out: OutputStream) {
-        val wb = Workbook(out, "PesaOS", null)
+        val wb = Workbook(out, "Wealth", null)
         for (table in tables) {
             val ws = wb.newWorksheet(table.name)
             table.headers.forEachIndexed { c, h -> ws.value(0, c, h) }

@@ -83,11 +83,10 @@ fun CodeScreen(stage: AuthStage.AwaitingCode) {
 
 /**
  * Ends a code step with a buzz: when it went through, the signed-in account's records load at
- * once; otherwise the failure shows under the field. (Compose 1.7 has no Confirm or Reject
- * feedback, so both use LongPress.)
+ * once; otherwise the failure shows under the field.
  */
 internal fun codeScreenDone(haptic: HapticFeedback, store: WealthStore, error: MutableState<String?>, result: AuthResult) {
-    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    haptic.performHapticFeedback(if (result == AuthResult.Ok) HapticFeedbackType.Confirm else HapticFeedbackType.Reject)
     error.value = (result as? AuthResult.Failed)?.message
     if (result == AuthResult.Ok) store.syncAccount()
 }

@@ -55,8 +55,8 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 private val ProfileRisk.reason: String
     get() = when (this) {
         ProfileRisk.SYSTEM_OFF -> "Turn off unlocking with your phone's screen lock"
-        ProfileRisk.PIN_OFF -> "Remove your PesaOS PIN"
-        ProfileRisk.PIN_CHANGE -> "Change your PesaOS PIN"
+        ProfileRisk.PIN_OFF -> "Remove your app PIN"
+        ProfileRisk.PIN_CHANGE -> "Change your app PIN"
         ProfileRisk.CLEAR_VAULT -> "Delete every document in your vault"
     }
 

@@ -49,7 +49,7 @@ fun SmsImportScreen() {
     val close = { store.smsPendingText = null; nav.back() }
     DetailScaffold("Import from SMS", onBack = close) {
         if (!store.smsConsentGiven) {
-            Text("PesaOS reads the messages you share with it, on this phone only, to fill in transactions for you to check. " +
+            Text("This app reads the messages you share with it, on this phone only, to fill in transactions for you to check. " +
                 "Nothing is saved until you tap Save. You can withdraw this in Settings.", style = WType.sub, color = c.secondary)
             PrimaryButton("Allow reading shared messages", Modifier.fillMaxWidth()) { store.giveSmsConsent() }
             return@DetailScaffold
@@ -57,7 +57,7 @@ fun SmsImportScreen() {
         val left = store.smsLeftThisMonth
         Text("${store.smsUsedThisMonth} imported this month" + (left?.let { " · $it left" } ?: ""), style = WType.sub, color = c.secondary)
         if (text == null) {
-            EmptyState(Icons.Rounded.Sms, "No message shared", "Share a bank or mobile-money SMS to PesaOS to import it.")
+            EmptyState(Icons.Rounded.Sms, "No message shared", "Share a bank or mobile-money SMS to this app to import it.")
             return@DetailScaffold
         }
         val drafts = remember(text) { mutableStateListOf(*store.smsDrafts(text).toTypedArray()) }
