@@ -1,12 +1,14 @@
 // The run's host part, shared by the tests and the app's start on this machine: starts the server
 // stand-in and trusts its certificate, installs the keystore stand-in, points the app's settings at
-// them, lets HttpURLConnection send PATCH, and reports the network as connected and biometrics as
-// unavailable. Call Host.install() in each test's setup (Robolectric resets its shadows per test).
+// them, lets HttpURLConnection send PATCH, reports the network as connected and biometrics as
+// unavailable, and lets each test's Application build the app's view model. Call Host.install()
+// in each test's setup (Robolectric resets its shadows per test).
 package stubs
 
 import android.hardware.biometrics.BiometricManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
 import java.net.HttpURLConnection
 import java.security.Security
 import javax.net.ssl.HttpsURLConnection
@@ -33,6 +35,9 @@ object Host {
         System.setProperty("ai.url", s.url)
         System.setProperty("ai.key", s.aiKey)
         allowPatch()
+        // androidx keeps the first Application in a static view-model factory; Robolectric makes a
+        // new Application for each test, so the app's store would be built on an old one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val app = RuntimeEnvironment.getApplication()
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()

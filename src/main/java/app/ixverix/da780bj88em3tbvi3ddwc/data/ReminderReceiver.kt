@@ -15,6 +15,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import app.ixverix.da780bj88em3tbvi3ddwc.MainActivity
 import app.ixverix.da780bj88em3tbvi3ddwc.R
 
 /** Receives a scheduled reminder alarm and posts the real notification. */
@@ -33,8 +34,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // Defaults to false, so without this extra lock screens show only the public version.
         val details = intent.getBooleanExtra("lockScreenDetails", false)
 
-        // MainActivity is named by its class name, so the data layer builds ahead of the screens.
-        val openIntent = Intent().setClassName(context, "app.ixverix.da780bj88em3tbvi3ddwc.MainActivity")
+        val openIntent = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("billID", intent.getStringExtra("billID"))
         // Request code 0 with FLAG_UPDATE_CURRENT makes every reminder share one PendingIntent,

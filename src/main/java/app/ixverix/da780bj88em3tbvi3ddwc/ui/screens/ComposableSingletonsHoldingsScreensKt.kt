@@ -10,7 +10,7 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.EmptyState
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 
 // Lambda constants shared by the holdings screens.
-object `ComposableSingletons$HoldingsScreensKt` {
+object ComposableSingletonsHoldingsScreensKt {
     // Icon(Icons.Rounded.Edit, null, tint = Brand.blue)
     internal val `lambda$1752397937`: @Composable () -> Unit = {
         Icon(Icons.Rounded.Edit, contentDescription = null, tint = Brand.blue)
