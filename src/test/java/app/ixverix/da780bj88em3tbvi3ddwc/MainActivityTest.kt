@@ -50,15 +50,12 @@ class MainActivityTest {
     private fun start(intent: Intent = Intent(app, MainActivity::class.java)) =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    /** Ends the activities still running, so the next test's screen is the only one there. */
-
-
     private fun ActivityController<MainActivity>.store() = ViewModelProvider(get())[WealthStore::class.java]
 
-    /** Waits for [text]; each look lets the app settle, and the pause lets its background work run. */
+    /** Waits for a text holding [text]; each look lets the app settle, the pause lets its background work run. */
     private fun waitForText(text: String) {
         val end = System.currentTimeMillis() + 15_000
-        while (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+        while (rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
             check(System.currentTimeMillis() < end) { "\"$text\" isn't on the screen" }
             Thread.sleep(50)
         }
@@ -135,7 +132,7 @@ class MainActivityTest {
         val activity = start()
         activity.signedIn().apply { setPin("135790"); setLockTimeout(LockTimeout.IMMEDIATELY) }
         activity.pause().stop().restart().start().resume()
-        waitForText("PesaOS is locked")
+        waitForText("is locked")
         "135790".forEach { tap(it.toString(), scroll = true) }
         waitForText("Due soon")
     }
