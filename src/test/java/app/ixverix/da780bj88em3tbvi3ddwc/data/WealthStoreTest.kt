@@ -3,11 +3,11 @@ package app.ixverix.da780bj88em3tbvi3ddwc.data
 import android.net.Uri
 import android.os.Looper
 import app.ixverix.da780bj88em3tbvi3ddwc.security.PinResult
+import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import java.io.File
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Base64
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,23 +19,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.Host
 
 /** WealthStore as the app builds it, signed in through the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class WealthStoreTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var store: WealthStore
-    private lateinit var email: String
 
     @Before
-    fun setUp() = runBlocking {
-        val server = Host.install()
-        email = "kim.${UUID.randomUUID()}@example.org"
-        store = WealthStore(app)
-        store.auth.signUp("Kim Otieno", email, "0712345678", "secret123")
-        store.auth.verifyCode(server.codeFor(email)!!)
-        store.syncAccount()
+    fun setUp() {
+        store = signedInStore("Kim Otieno")
     }
 
     private fun bill(amount: Int = 1_000) = Bill(

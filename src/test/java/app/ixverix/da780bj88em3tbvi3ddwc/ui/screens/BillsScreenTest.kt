@@ -19,20 +19,17 @@ import app.ixverix.da780bj88em3tbvi3ddwc.data.Recurrence
 import app.ixverix.da780bj88em3tbvi3ddwc.data.UpgradeReason
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthStore
 import app.ixverix.da780bj88em3tbvi3ddwc.data.bd
+import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Nav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.AppTheme
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubs.Host
 
 /** The Bills tab, with the upgrade sheet as the app shows it, on a free signed-in store. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,13 +38,8 @@ class BillsScreenTest {
     private lateinit var store: WealthStore
 
     @Before
-    fun setUp() = runBlocking {
-        val server = Host.install()
-        val email = "otieno.${UUID.randomUUID()}@example.org"
-        store = WealthStore(RuntimeEnvironment.getApplication())
-        store.auth.signUp("Otieno", email, "0712345678", "secret123")
-        store.auth.verifyCode(server.codeFor(email)!!)
-        store.syncAccount()
+    fun setUp() {
+        store = signedInStore("Otieno")
     }
 
     private fun show() = rule.setContent {

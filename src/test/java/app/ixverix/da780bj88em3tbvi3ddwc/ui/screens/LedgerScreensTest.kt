@@ -21,20 +21,18 @@ import app.ixverix.da780bj88em3tbvi3ddwc.data.HoldingGroup
 import app.ixverix.da780bj88em3tbvi3ddwc.data.Recurrence
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthStore
 import app.ixverix.da780bj88em3tbvi3ddwc.data.bd
+import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Nav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Routes
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.AppTheme
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import stubs.Host
 
 /** Bill detail, transactions and holdings screens on a signed-in store holding the test's data. */
@@ -45,13 +43,8 @@ class LedgerScreensTest {
     private lateinit var nav: Nav
 
     @Before
-    fun setUp() = runBlocking {
-        val server = Host.install()
-        val email = "wanjiru.${UUID.randomUUID()}@example.org"
-        store = WealthStore(RuntimeEnvironment.getApplication())
-        store.auth.signUp("Wanjiru", email, "0712345678", "secret123")
-        store.auth.verifyCode(server.codeFor(email)!!)
-        store.syncAccount()
+    fun setUp() {
+        store = signedInStore("Wanjiru")
     }
 
     private fun show(start: String) = rule.setContent {

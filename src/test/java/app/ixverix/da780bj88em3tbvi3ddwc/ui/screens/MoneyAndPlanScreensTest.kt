@@ -31,12 +31,12 @@ import app.ixverix.da780bj88em3tbvi3ddwc.data.Recurrence
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthPlan
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthStore
 import app.ixverix.da780bj88em3tbvi3ddwc.data.bd
+import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Nav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.AppTheme
 import java.io.File
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,13 +61,9 @@ class MoneyAndPlanScreensTest {
     private lateinit var store: WealthStore
 
     @Before
-    fun setUp() = runBlocking {
-        server = Host.install()
-        val email = "achieng.${UUID.randomUUID()}@example.org"
-        store = WealthStore(app)
-        store.auth.signUp("Achieng", email, "0712345678", PASSWORD)
-        store.auth.verifyCode(server.codeFor(email)!!)
-        store.syncAccount()
+    fun setUp() {
+        store = signedInStore("Achieng", PASSWORD)
+        server = Host.server
     }
 
     /** The screen with the store and a navigator; the file picker answers with [picked]. */

@@ -29,12 +29,11 @@ import app.ixverix.da780bj88em3tbvi3ddwc.data.DateUtil
 import app.ixverix.da780bj88em3tbvi3ddwc.data.Recurrence
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthStore
 import app.ixverix.da780bj88em3tbvi3ddwc.data.bd
+import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Nav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.AppTheme
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,7 +42,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.Host
 
 /** ProfileScreen and SettingsScreen on a store signed in through the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,13 +51,8 @@ class ProfileSettingsTest {
     private lateinit var store: WealthStore
 
     @Before
-    fun setUp() = runBlocking {
-        val server = Host.install()
-        val email = "wanjiru.${UUID.randomUUID()}@example.org"
-        store = WealthStore(app)
-        store.auth.signUp("Wanjiru Kamau", email, "0712345678", PASSWORD)
-        store.auth.verifyCode(server.codeFor(email)!!)
-        store.syncAccount()
+    fun setUp() {
+        store = signedInStore("Wanjiru Kamau", PASSWORD)
     }
 
     private fun show(screen: @Composable () -> Unit) = rule.setContent {

@@ -19,14 +19,13 @@ import app.ixverix.da780bj88em3tbvi3ddwc.data.DateUtil
 import app.ixverix.da780bj88em3tbvi3ddwc.data.Recurrence
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthStore
 import app.ixverix.da780bj88em3tbvi3ddwc.data.bd
+import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Nav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.AppTheme
 import java.io.File
 import java.util.Base64
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,7 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.Host
 
 /** ReceiptReviewScreen and SmsImportScreen on a store signed in through the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,13 +44,8 @@ class ReceiptSmsScreensTest {
     private lateinit var store: WealthStore
 
     @Before
-    fun setUp() = runBlocking {
-        val server = Host.install()
-        val email = "otieno.${UUID.randomUUID()}@example.org"
-        store = WealthStore(app)
-        store.auth.signUp("Otieno Odhiambo", email, "0712345678", "secret123")
-        store.auth.verifyCode(server.codeFor(email)!!)
-        store.syncAccount()
+    fun setUp() {
+        store = signedInStore("Otieno Odhiambo")
     }
 
     private fun show(screen: @Composable () -> Unit) = rule.setContent {

@@ -25,14 +25,13 @@ import app.ixverix.da780bj88em3tbvi3ddwc.data.DateUtil
 import app.ixverix.da780bj88em3tbvi3ddwc.data.Transaction
 import app.ixverix.da780bj88em3tbvi3ddwc.data.TxnKind
 import app.ixverix.da780bj88em3tbvi3ddwc.data.WealthStore
+import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Nav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.AppTheme
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,7 +39,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
 import stubs.StubServer
@@ -54,14 +52,9 @@ class ScreenFlowsTest {
     private lateinit var store: WealthStore
 
     @Before
-    fun setUp() = runBlocking {
-        server = Host.install()
-        val email = "ann.${UUID.randomUUID()}@example.org"
-        store = WealthStore(RuntimeEnvironment.getApplication())
-        store.auth.signUp("Ann Lee", email, "0712345678", "secret123")
-        store.auth.verifyCode(server.codeFor(email)!!)
-        // Signing in asks the server for the welcome notice and loads the inbox.
-        store.syncAccount()
+    fun setUp() {
+        store = signedInStore("Ann Lee")
+        server = Host.server
     }
 
     private fun show(content: @Composable () -> Unit) = rule.setContent {
