@@ -22,6 +22,7 @@ import java.io.File
 import java.security.KeyStore
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -103,13 +104,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun reminderTapOpensTheBill() {
+    fun olderReminderTapOpensItsOwnBill() {
         val activity = start()
-        val bill = activity.signedIn().data.bills.first()
+        val (bill, later) = activity.signedIn().data.bills
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ReminderReceiver().onReceive(app, Intent().putExtra("billID", bill.id).putExtra("title", bill.name))
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        activity.newIntent(shadowOf(posted.contentIntent).savedIntent)
+        ReminderReceiver().onReceive(app, Intent().putExtra("billID", bill.id).putExtra("title", bill.name).putExtra("code", 1))
+        ReminderReceiver().onReceive(app, Intent().putExtra("billID", later.id).putExtra("title", later.name).putExtra("code", 2))
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        val opens = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(bill.id, opens.getStringExtra("billID"))
+        activity.newIntent(opens)
         waitForText("Payment history")
     }
 

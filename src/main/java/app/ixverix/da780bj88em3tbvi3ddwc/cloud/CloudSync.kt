@@ -1542,6 +1542,9 @@ class CloudSync(
         return state.base[id]
     }
 
+    /** The cloud record id of a local record, once it has been queued or pulled. */
+    fun recordId(kind: String, localId: String): String? = state.recordIdFor(kind, localId)
+
     /**
      * Keys of live household records that are owned by another user.
      */

@@ -37,10 +37,9 @@ class ReminderReceiver : BroadcastReceiver() {
         val openIntent = Intent(context, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("billID", intent.getStringExtra("billID"))
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every reminder share one PendingIntent,
-        // whose bill ID extra is replaced by the latest one.
+        // A request code from the bill ID gives each bill's reminder its own PendingIntent.
         val pending = PendingIntent.getActivity(
-            context, 0, openIntent,
+            context, intent.getStringExtra("billID").hashCode(), openIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

@@ -2765,7 +2765,7 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
             NetWorthSnapshot(
                 month = DateUtil.monthStart(date),
                 value = total.multiply(BigDecimal.valueOf(r), MC).roundedScale(0),
-                currency = CurrencyCode.KES,
+                currency = nd.settings.baseCurrency,
             )
         }
         // Snapshots are added after summary ran on nd with an empty snapshot list.

@@ -183,6 +183,12 @@ class WealthStoreTest {
     }
 
     @Test
+    fun sampleDataInEurGivesHistoryInEur() {
+        store.completeOnboarding("Ann", CurrencyCode.EUR, withSample = true)
+        assertTrue(store.data.snapshots.all { it.currency == CurrencyCode.EUR })
+    }
+
+    @Test
     fun signOutRemovingTheLocalCopy() {
         store.addBill(bill())
         store.signOut(remove = true)

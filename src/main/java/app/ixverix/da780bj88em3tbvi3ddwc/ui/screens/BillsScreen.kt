@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
+import app.ixverix.da780bj88em3tbvi3ddwc.data.BillStatus
 import app.ixverix.da780bj88em3tbvi3ddwc.data.BillsSegment
 import app.ixverix.da780bj88em3tbvi3ddwc.data.DateUtil
 import app.ixverix.da780bj88em3tbvi3ddwc.data.Fmt
@@ -53,6 +54,7 @@ fun BillsScreen() {
     var adding by rememberSaveable { mutableStateOf(false) }
     val addBill = { if (store.allow(PlanLimit.BILLS)) adding = true }
     val active = store.activeBills()
+    val inactive = store.bills.filter { it.status == BillStatus.PAUSED || it.status == BillStatus.CANCELLED }
     val (monthly, _) = store.monthlyBillObligations()
 
     TabPage {
@@ -63,7 +65,7 @@ fun BillsScreen() {
             BillsSegment.CALENDAR -> {
                 val overdue = store.overdueBills()
                 if (overdue.isNotEmpty()) OverdueBanner(overdue) { store.billsSegment = BillsSegment.OVERDUE }
-                if (active.isEmpty()) {
+                if (active.isEmpty() && inactive.isEmpty()) {
                     EmptyState(Icons.Rounded.EditCalendar, "No bills yet", "Add rent, internet, insurance or subscriptions to be reminded before they're due.", "Add a bill", addBill)
                 } else {
                     val due = store.dueSoon(30)
@@ -77,6 +79,11 @@ fun BillsScreen() {
                             SectionTitle(group.label, "${bills.size}")
                             GroupedCard(70.dp) { bills.forEach { b -> item { BillRow(b) { nav.push(Routes.bill(b.id)) } } } }
                         }
+                    // Paused and cancelled bills after the active ones, so they can be resumed.
+                    if (inactive.isNotEmpty()) {
+                        SectionTitle("Paused & cancelled", "${inactive.size}")
+                        GroupedCard(70.dp) { inactive.forEach { b -> item { BillRow(b) { nav.push(Routes.bill(b.id)) } } } }
+                    }
                 }
             }
             BillsSegment.TIMELINE -> {

@@ -1,6 +1,7 @@
 /*
  * The sync conflicts of the cloud's snapshot: for each, this phone's copy against the other one,
- * who changed it and when; settled whole (keep mine or take theirs) or field by field.
+ * who changed it and when; settled whole (keep mine or take theirs) or field by field (mine, theirs
+ * or a value typed in).
  */
 package app.ixverix.da780bj88em3tbvi3ddwc.ui.screens
 
@@ -26,7 +27,9 @@ import app.ixverix.da780bj88em3tbvi3ddwc.cloud.SyncEngine
 import app.ixverix.da780bj88em3tbvi3ddwc.data.Fmt
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.DetailScaffold
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.EmptyState
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSection
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSheet
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormTextField
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.PrimaryButton
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.SecondaryButton
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.Segmented
@@ -36,10 +39,17 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.WType
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonPrimitive
 
 /** A field's value in one copy, as text. */
 private fun valueOf(content: String?, field: String): String =
     SyncEngine.fieldValue(content, field)?.toString()?.trim('"') ?: "—"
+
+/** Typed text as JSON of the same kind as the field's current value: a string quoted, else as typed. */
+private fun customJson(c: SyncConflict, field: String, text: String): String {
+    val current = SyncEngine.fieldValue(c.mine, field) ?: SyncEngine.fieldValue(c.theirs, field)
+    return if ((current as? JsonPrimitive)?.isString == false) text.trim() else JsonPrimitive(text).toString()
+}
 
 @Composable
 fun ConflictsScreen() {
@@ -78,6 +88,7 @@ fun ConflictsScreen() {
     byField?.let { c ->
         val choices = remember(c.id) { mutableStateOf(c.fields.associateWith { "theirs" }) }
         val custom = remember(c.id) { mutableStateOf(emptyMap<String, String>()) }
+        val typed = remember(c.id) { mutableStateOf(emptyMap<String, String>()) }
         FormSheet(c.title, onDismiss = { byField = null }, saveLabel = "Apply", onSave = {
             byField = null
             cloud?.let { cs -> settle { resolveConflictFields(cs, c, choices, custom) } }
@@ -86,10 +97,28 @@ fun ConflictsScreen() {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text(f, style = WType.subStrong, color = W.c.text)
                     Segmented(
-                        listOf("mine", "theirs"), choices.value.getValue(f),
-                        { if (it == "mine") "Mine: ${valueOf(c.mine, f)}" else "Theirs: ${valueOf(c.theirs, f)}" },
+                        listOf("mine", "theirs", "custom"), choices.value.getValue(f),
+                        {
+                            when (it) {
+                                "mine" -> "Mine: ${valueOf(c.mine, f)}"
+                                "theirs" -> "Theirs: ${valueOf(c.theirs, f)}"
+                                else -> "Other value"
+                            }
+                        },
                         Modifier.fillMaxWidth(),
-                    ) { choices.value = choices.value + (f to it) }
+                    ) {
+                        choices.value = choices.value + (f to it)
+                        // Only a field set to a typed value carries one; it wins over mine and theirs.
+                        custom.value = if (it == "custom") custom.value + (f to customJson(c, f, typed.value[f].orEmpty())) else custom.value - f
+                    }
+                    if (choices.value.getValue(f) == "custom") FormSection {
+                        item {
+                            FormTextField(typed.value[f].orEmpty(), { t ->
+                                typed.value = typed.value + (f to t)
+                                custom.value = custom.value + (f to customJson(c, f, t))
+                            }, "Value for $f")
+                        }
+                    }
                 }
             }
         }

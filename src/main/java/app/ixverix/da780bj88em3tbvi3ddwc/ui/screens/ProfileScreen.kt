@@ -1,6 +1,6 @@
 /*
  * The profile: the signed-in account and its name, the app lock (phone screen lock, PIN, timeout),
- * exchange rates against the base currency, reminders on or off, the security and change logs,
+ * exchange rates against the base currency, reminders on or off and their hour, the security and change logs,
  * the plan, and links to the other account screens. Risky steps (turning a lock off, changing the
  * PIN, clearing the vault) pass ReauthGate first; signing out with removal and deleting the
  * account ask for the password.
@@ -42,6 +42,7 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormDateRow
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormPicker
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSection
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSheet
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormStepper
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormTextField
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormToggle
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.InfoRow
@@ -133,6 +134,11 @@ fun ProfileScreen() {
                 FormToggle("Bill reminders on this phone", store.settings.notificationsEnabled, { on ->
                     store.updateSettings { it.copy(notificationsEnabled = on) }
                 })
+            }
+            item {
+                FormStepper("Remind at %02d:00".format(store.settings.reminderHour), store.settings.reminderHour, 0..23) { h ->
+                    store.updateSettings { it.copy(reminderHour = h) }
+                }
             }
             item { FormButtonRow("Email & inbox", Icons.Rounded.Notifications) { nav.push("notifications") } }
         }

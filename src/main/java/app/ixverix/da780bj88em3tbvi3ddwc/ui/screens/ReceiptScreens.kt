@@ -67,7 +67,8 @@ fun ReceiptReviewScreen() {
         val bills = store.activeBills()
         // The fields start from the read and start again when an AI read replaces it.
         var merchant by remember(imp.id, draft) { mutableStateOf(draft.merchant.value.orEmpty()) }
-        var date by remember(imp.id, draft) { mutableStateOf(draft.date.value?.let(DateUtil::fromLocalDate) ?: DateUtil.now()) }
+        val startDate = remember(imp.id, draft) { draft.date.value?.let(DateUtil::fromLocalDate) ?: DateUtil.now() }
+        var date by remember(imp.id, draft) { mutableStateOf(startDate) }
         var total by remember(imp.id, draft) { mutableStateOf(draft.total.value?.let(Fmt::editAmount).orEmpty()) }
         var currency by remember(imp.id, draft) {
             mutableStateOf(draft.currency.value ?: imp.billID?.let(store::bill)?.currency ?: store.base)
@@ -94,7 +95,7 @@ fun ReceiptReviewScreen() {
         FormSection(draft.source.label, footer = if (store.paidActive) null else "${store.receiptsLeftThisMonth} free receipts left this month.") {
             item { ReadLabel("Merchant", draft.merchant.confidence, merchant != draft.merchant.value.orEmpty()) }
             item { FormTextField(merchant, { merchant = it }, "Merchant") }
-            item { ReadLabel("Date", draft.date.confidence, draft.date.value != DateUtil.toLocalDate(date)) }
+            item { ReadLabel("Date", draft.date.confidence, DateUtil.toLocalDate(startDate) != DateUtil.toLocalDate(date)) }
             item { FormDateRow("Date", date, { date = it }, maximum = DateUtil.now()) }
             item { ReadLabel("Total", draft.total.confidence, total != draft.total.value?.let(Fmt::editAmount).orEmpty()) }
             item { FormTextField(total, { total = it }, "Total", trailing = currency.name, keyboardType = KeyboardType.Decimal, numberOnly = true) }

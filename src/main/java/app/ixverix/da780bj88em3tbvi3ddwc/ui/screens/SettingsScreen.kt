@@ -1,5 +1,5 @@
 /*
- * App settings: appearance, when reminders arrive and which offsets new bills get, what the lock
+ * App settings: appearance, which reminder offsets new bills get, what the lock
  * screen shows, the monthly budget (saved by BudgetSaveOnDispose when the screen closes), the time
  * zone, SMS consent, and loading sample data or erasing everything.
  */
@@ -23,7 +23,6 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.DetailScaffold
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormButtonRow
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormPicker
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSection
-import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormStepper
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormTextField
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormToggle
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.Segmented
@@ -51,11 +50,6 @@ fun SettingsScreen() {
         }
 
         FormSection("Reminders", footer = "New bills start with these reminders.") {
-            item {
-                FormStepper("Remind at %02d:00".format(settings.reminderHour), settings.reminderHour, 0..23) { h ->
-                    store.updateSettings { it.copy(reminderHour = h) }
-                }
-            }
             reminderOffsets(settings.defaultReminderOffsets) { offsets ->
                 store.updateSettings { it.copy(defaultReminderOffsets = offsets) }
             }

@@ -1,12 +1,14 @@
 /*
  * Who a bill or holding is shared with in the household: a row for the detail screens that shows
- * the current audience, and a sheet that sets it through the store. The four audiences are
- * ShareMode's; no share at all is personal, and named members are picked from the household.
+ * the current audience (and a shared record's change history), and a sheet that sets it through
+ * the store. The four audiences are ShareMode's; no share at all is personal, and named members
+ * are picked from the household.
  */
 package app.ixverix.da780bj88em3tbvi3ddwc.ui.screens
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Group
+import androidx.compose.material.icons.rounded.History
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -19,7 +21,9 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormSheet
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormToggle
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.GroupedCard
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.NavRow
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalNav
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.LocalStore
+import app.ixverix.da780bj88em3tbvi3ddwc.ui.navigation.Routes
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 
 private fun shareModeOf(share: ShareInfo?): ShareMode = when (share?.scope) {
@@ -31,8 +35,18 @@ private fun shareModeOf(share: ShareInfo?): ShareMode = when (share?.scope) {
 
 @Composable
 fun ShareRow(kind: String, localId: String, onClick: () -> Unit) {
-    val mode = shareModeOf(LocalStore.current.shareOf(kind, localId))
-    GroupedCard { item { NavRow(Icons.Rounded.Group, "Shared with", mode.help, mode.label, Brand.blue, onClick) } }
+    val store = LocalStore.current
+    val nav = LocalNav.current
+    val share = store.shareOf(kind, localId)
+    val mode = shareModeOf(share)
+    // A shared record's own changes in the household, once it has a cloud record.
+    val recordId = share?.let { store.cloud?.recordId(kind, localId) }
+    GroupedCard {
+        item { NavRow(Icons.Rounded.Group, "Shared with", mode.help, mode.label, Brand.blue, onClick) }
+        if (recordId != null) item {
+            NavRow(Icons.Rounded.History, "Change history", "Who changed it and when", "", Brand.violet) { nav.push(Routes.cloudHistory(recordId)) }
+        }
+    }
 }
 
 @Composable

@@ -9,9 +9,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import app.ixverix.da780bj88em3tbvi3ddwc.data.Bill
 import app.ixverix.da780bj88em3tbvi3ddwc.data.BillCategory
+import app.ixverix.da780bj88em3tbvi3ddwc.data.BillStatus
 import app.ixverix.da780bj88em3tbvi3ddwc.data.CurrencyCode
 import app.ixverix.da780bj88em3tbvi3ddwc.data.DateUtil
 import app.ixverix.da780bj88em3tbvi3ddwc.data.PlanLimit
@@ -44,8 +47,12 @@ class BillsScreenTest {
 
     private fun show() = rule.setContent {
         AppTheme {
-            CompositionLocalProvider(LocalStore provides store, LocalNav provides Nav(rememberNavController())) {
-                BillsScreen()
+            val controller = rememberNavController()
+            CompositionLocalProvider(LocalStore provides store, LocalNav provides Nav(controller)) {
+                NavHost(controller, "bills") {
+                    composable("bills") { BillsScreen() }
+                    composable("bill/{id}") { BillDetailScreen(it.arguments?.getString("id").orEmpty()) }
+                }
                 store.upgradeReason?.let { UpgradeSheet(it) { store.upgradeReason = null } }
             }
         }
@@ -79,6 +86,17 @@ class BillsScreenTest {
         rule.onNodeWithText("Water").assertExists()
         rule.onNodeWithText("3 days late").assertExists()
         rule.onNodeWithText("Power").assertDoesNotExist()
+    }
+
+    @Test
+    fun pausedBillIsListedAndResumesFromItsDetail() {
+        store.addBill(bill("Water"))
+        store.setStatus(store.bills.single().id, BillStatus.PAUSED)
+        show()
+        rule.onNodeWithText("Paused").performClick()
+        rule.onNodeWithText("Resume bill").performClick()
+        rule.waitForIdle()
+        assertEquals(BillStatus.ACTIVE, store.bills.single().status)
     }
 
     @Test
