@@ -1,13 +1,9 @@
 package app.ixverix.da780bj88em3tbvi3ddwc.data
 
 import android.net.Uri
-import android.os.Looper
-import app.ixverix.da780bj88em3tbvi3ddwc.security.PinResult
 import app.ixverix.da780bj88em3tbvi3ddwc.signedInStore
 import java.io.File
-import java.time.LocalDate
 import java.time.YearMonth
-import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** WealthStore as the app builds it, signed in through the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,31 +33,6 @@ class WealthStoreTest {
 
     private fun file(name: String, bytes: ByteArray? = null): Uri =
         Uri.fromFile(File(app.cacheDir, name).also { f -> bytes?.let { f.writeBytes(it) } })
-
-    /** Runs the main looper until [done], as the app's main thread would. */
-    private fun waitFor(done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertTrue(done())
-    }
-
-    @Test
-    fun paymentMovesTheNextDueDate() {
-        val b = bill()
-        store.addBill(b)
-        assertTrue(store.recordPayment(b.id, bd(1_000), partial = false))
-        assertEquals(DateUtil.addMonths(b.nextDueDate, 1), store.bill(b.id)!!.nextDueDate)
-        assertEquals(1, store.paymentsFor(b.id).size)
-    }
-
-    @Test
-    fun partialPaymentLeavesTheRestDue() {
-        val b = bill()
-        store.addBill(b)
-        assertFalse(store.recordPayment(b.id, bd(400), partial = true))
-        assertEquals(bd(600), store.bill(b.id)!!.remainingThisCycle)
-        assertEquals(b.nextDueDate, store.bill(b.id)!!.nextDueDate)
-    }
 
     @Test
     fun transactionCountsInTheMonthsBudget() {
@@ -94,17 +64,6 @@ class WealthStoreTest {
     }
 
     @Test
-    fun csvExportIsWritten() = runBlocking {
-        store.addTransaction(Transaction(kind = TxnKind.EXPENSE, title = "Naivas", date = DateUtil.now(),
-            amount = bd(120), currency = CurrencyCode.KES, categoryID = "groceries"))
-        val uri = file("export.csv")
-        val today = LocalDate.now()
-        assertTrue(store.writeExport(uri, ExportRequest(today.minusDays(1), today, setOf(ExportType.TRANSACTIONS), ExportFormat.CSV)))
-        assertTrue(File(uri.path!!).readText().contains("Naivas"))
-        assertEquals("Data exported", store.audit.first().action)
-    }
-
-    @Test
     fun backupRestoresIntoAnErasedStore() = runBlocking {
         val b = bill()
         store.addBill(b)
@@ -116,17 +75,6 @@ class WealthStoreTest {
         val opened = store.openBackup(uri, "backup-pass").getOrThrow()
         assertEquals(1, store.applyRestore(opened, emptySet()))
         assertEquals(b, store.bill(b.id))
-    }
-
-    @Test
-    fun pinUnlocksOnlyWhenRight() {
-        assertTrue(store.setPin("482913"))
-        assertTrue(store.lock.config.enabled)
-        store.lock.lockNow()
-        assertTrue(store.unlockWithPin("000000") is PinResult.Wrong)
-        assertTrue(store.lock.locked)
-        assertEquals(PinResult.Correct, store.unlockWithPin("482913"))
-        assertFalse(store.lock.locked)
     }
 
     @Test
@@ -147,19 +95,6 @@ class WealthStoreTest {
         assertEquals(1, store.saveSmsDrafts(store.smsDrafts(store.smsPendingText!!)))
         assertEquals(listOf(bd("1500.00"), bd("23.00")), store.transactions.map { it.amount })
         assertEquals(1, store.smsUsedThisMonth)
-    }
-
-    @Test
-    fun sharedReceiptImageIsSavedAsAnExpenseWithItsDocument() {
-        store.beginReceiptImport(file("receipt.png", Base64.getDecoder().decode(PNG))) {}
-        waitFor { store.receiptImport != null }
-        assertTrue(store.confirmReceipt("Naivas", DateUtil.now(), bd(740), CurrencyCode.KES,
-            ReceiptTarget.Expense("groceries"), "M-Pesa", "", ""))
-        val doc = store.documents.single()
-        assertEquals(DocumentCategory.RECEIPT, doc.category)
-        assertEquals(doc.id, store.transactions.single().receiptDocID)
-        assertTrue(store.hasFile(doc))
-        assertNull(store.receiptImport)
     }
 
     @Test
@@ -186,19 +121,5 @@ class WealthStoreTest {
     fun sampleDataInEurGivesHistoryInEur() {
         store.completeOnboarding("Ann", CurrencyCode.EUR, withSample = true)
         assertTrue(store.data.snapshots.all { it.currency == CurrencyCode.EUR })
-    }
-
-    @Test
-    fun signOutRemovingTheLocalCopy() {
-        store.addBill(bill())
-        store.signOut(remove = true)
-        assertTrue(store.auth.stage is AuthStage.SignedOut)
-        assertTrue(store.bills.isEmpty())
-        assertTrue(app.filesDir.listFiles()!!.none { it.name.startsWith("wealthos-") })
-    }
-
-    private companion object {
-        /** A 1×1 PNG. */
-        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
     }
 }

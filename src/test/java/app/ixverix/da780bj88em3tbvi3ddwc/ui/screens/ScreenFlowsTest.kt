@@ -143,12 +143,14 @@ class ScreenFlowsTest {
 
     @Test
     fun inboxMarkedRead() {
-        // The screen opens once the store has loaded the welcome notice, so its own refresh comes after.
+        // The screen opens once the store has loaded the welcome notice.
         var open by mutableStateOf(false)
         show { if (open) InboxScreen() }
         waitFor { store.unreadCount == 1 }
         open = true
         rule.onNodeWithText("Welcome").assertExists()
+        // Its own refresh ends before the tap, or a late answer would bring the unread notice back.
+        waitFor { !store.inboxLoading }
         rule.onNodeWithText("Mark all read").performClick()
         assertEquals(0, store.unreadCount)
         rule.onNodeWithText("Mark all read").assertDoesNotExist()
