@@ -2,7 +2,8 @@
  * Buttons and small inputs. PrimaryButton is filled in its colour (emerald by default),
  * SecondaryButton sits on the raised surface, CircleIconButton is a round icon-only button whose
  * content description names it for accessibility. Segmented shows every option as an equal share
- * of one row, scrolling when a label doesn't fit, and marks the chosen one; SearchField is a single-line field with a clear button.
+ * of one row, scrolling when a label doesn't fit, and marks the chosen one; SearchField is a
+ * single-line field with a clear button.
  */
 package app.ixverix.da780bj88em3tbvi3ddwc.ui.components
 
@@ -104,6 +105,7 @@ fun <T> Segmented(options: List<T>, value: T, label: (T) -> String, modifier: Mo
         // Equal shares of the row; when a label is wider than its share, each segment is at least
         // a share wide and the row scrolls.
         val share = (maxWidth - 6.dp - 3.dp * (options.size - 1)) / options.size
+        // 12 dp: the segment's padding on both sides of its label.
         val fits = options.all { with(density) { measurer.measure(label(it), WType.subStrong).size.width.toDp() } + 12.dp <= share }
         Row(
             (if (fits) Modifier else Modifier.horizontalScroll(rememberScrollState())).padding(3.dp),

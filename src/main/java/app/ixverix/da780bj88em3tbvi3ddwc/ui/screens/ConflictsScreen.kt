@@ -91,6 +91,8 @@ fun ConflictsScreen() {
         val typed = remember(c.id) { mutableStateOf(emptyMap<String, String>()) }
         FormSheet(c.title, onDismiss = { byField = null }, saveLabel = "Apply", onSave = {
             byField = null
+            // Only a field set to a typed value carries one; it wins over mine and theirs.
+            custom.value = typed.value.filterKeys { choices.value[it] == "custom" }.mapValues { (f, t) -> customJson(c, f, t) }
             cloud?.let { cs -> settle { resolveConflictFields(cs, c, choices, custom) } }
         }) {
             c.fields.forEach { f ->
@@ -106,18 +108,9 @@ fun ConflictsScreen() {
                             }
                         },
                         Modifier.fillMaxWidth(),
-                    ) {
-                        choices.value = choices.value + (f to it)
-                        // Only a field set to a typed value carries one; it wins over mine and theirs.
-                        custom.value = if (it == "custom") custom.value + (f to customJson(c, f, typed.value[f].orEmpty())) else custom.value - f
-                    }
+                    ) { choices.value = choices.value + (f to it) }
                     if (choices.value.getValue(f) == "custom") FormSection {
-                        item {
-                            FormTextField(typed.value[f].orEmpty(), { t ->
-                                typed.value = typed.value + (f to t)
-                                custom.value = custom.value + (f to customJson(c, f, t))
-                            }, "Value for $f")
-                        }
+                        item { FormTextField(typed.value[f].orEmpty(), { typed.value = typed.value + (f to it) }, "Value for $f") }
                     }
                 }
             }
