@@ -440,6 +440,9 @@ class CloudSync(
         publish()
         try {
             round()
+        } catch (e: Exception) {
+            if (lastFailure == null) fail(CloudResult.Fail(CloudError.SERVER))
+            throw e
         } finally {
             syncing = false
             val failure = lastFailure
