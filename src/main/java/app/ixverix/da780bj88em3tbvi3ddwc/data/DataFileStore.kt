@@ -200,7 +200,7 @@ class DataFileStore(
         if (recovered != null) {
             val (backupFile, backupData) = recovered
             // Make the backup the live file so subsequent saves build on it.
-            val restored = runCatching { SafeFile.writeBytes(file, backupFile.readBytes()) }.isSuccess
+            val restored = aside != null && runCatching { SafeFile.writeBytes(file, backupFile.readBytes()) }.isSuccess
             // Reloading through load lets an old-schema backup go through upgrade. Only that
             // result's data is kept, and any RecoveryInfo it carries is replaced by the message
             // below. If the copy failed, the backup's data is used in memory only.

@@ -37,4 +37,18 @@ class DataFileStoreTest {
         val aside = dir.listFiles()!!.single { it.name.startsWith("wealth.unreadable-") }
         assertTrue(store(key).decode(SealedCodec(AesGcmCipher(key), "records", "acct").read(aside)).goals.isNotEmpty())
     }
+
+    @Test
+    fun unreadableFileThatCannotBeSetAsideIsNotOverwrittenByItsBackup() {
+        val backups = File(dir, "backups").apply { mkdirs() }
+        val plain = DataFileStore(File(dir, "wealth.json"), backups, json, clock = { 5L })
+        File(backups, "wealth.v2.json").writeText(plain.encode(WealthData.fresh("acct")))
+        File(dir, "wealth.json").writeText("{not json")
+        // A folder already holds the set-aside name, so the file can be neither renamed nor copied.
+        File(dir, "wealth.unreadable-5.json").mkdirs()
+
+        val result = plain.load("acct") as LoadResult.NeedsAttention
+        assertEquals(RecoveryKind.RESTORED_FROM_BACKUP, result.info.kind)
+        assertEquals("{not json", File(dir, "wealth.json").readText())
+    }
 }
