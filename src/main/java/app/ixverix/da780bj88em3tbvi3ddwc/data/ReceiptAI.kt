@@ -129,7 +129,7 @@ object ReceiptAI {
         withContext(Dispatchers.IO) {
             // Checked before any encoding, so an offline phone fails at once with OFFLINE.
             if (!isOnline(context)) return@withContext AIReadResult.Failed(OFFLINE)
-            val key = System.getProperty("ai.key", "YOUR_API_KEY")
+            val key = System.getProperty("ai.key", "")
             if (key.isBlank()) {
                 return@withContext AIReadResult.Failed(
                     "Read with AI isn't set up in this build. Reading on the " +
