@@ -59,11 +59,11 @@ object ReceiptParser {
         "savings", "discount", "change", "tendered", "cash", "points",
     )
     /**
-     * These are matched as substrings, so "total" also drops "Subtotal" rows and "tax" drops
-     * "Taxable" rows.
+     * These are matched as whole words, so "pin" leaves "Pineapple" rows alone; a digit may touch
+     * one, as in "VAT16%". "subtotal" and "taxable" are listed so those rows are still dropped.
      */
     private val skipItem = listOf(
-        "total", "tax", "vat", "change", "cash", "card", "tendered", "balance",
+        "total", "subtotal", "tax", "taxable", "vat", "change", "cash", "card", "tendered", "balance",
         "discount", "pin", "till", "tel", "date", "time", "receipt", "invoice",
         "mpesa", "m-pesa", "paybill", "qty", "points",
     )
@@ -277,7 +277,7 @@ object ReceiptParser {
         for (i in 0 until end) {
             val line = lines[i]
             val lower = line.lowercase()
-            if (skipItem.any { lower.contains(it) }) continue
+            if (skipItem.any { Regex("""(?<![a-z])${Regex.escape(it)}(?![a-z])""").containsMatchIn(lower) }) continue
             if (!hasDecimals(line)) continue // item rows carry two-decimal prices
             val amounts = amountsIn(line)
             // The name is built by deleting amount tokens, turning other symbols into spaces and
