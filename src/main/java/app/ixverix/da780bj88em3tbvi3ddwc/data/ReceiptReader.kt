@@ -30,15 +30,17 @@ object ReceiptReader {
         val tmp = File.createTempFile("receipt", ".pdf", ctx.cacheDir)
         return try {
             tmp.writeBytes(bytes)
-            PdfRenderer(ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY)).use { r ->
-                ReceiptPages((0 until r.pageCount).map { i ->
-                    r.openPage(i).use { p ->
-                        Bitmap.createBitmap(p.width * PDF_SCALE, p.height * PDF_SCALE, Bitmap.Config.ARGB_8888).also {
-                            it.eraseColor(Color.WHITE)
-                            p.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+            ParcelFileDescriptor.open(tmp, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
+                PdfRenderer(fd).use { r ->
+                    ReceiptPages((0 until r.pageCount).map { i ->
+                        r.openPage(i).use { p ->
+                            Bitmap.createBitmap(p.width * PDF_SCALE, p.height * PDF_SCALE, Bitmap.Config.ARGB_8888).also {
+                                it.eraseColor(Color.WHITE)
+                                p.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                            }
                         }
-                    }
-                })
+                    })
+                }
             }
         } catch (e: Exception) {
             ReceiptPages(emptyList())
