@@ -423,7 +423,7 @@ object SmsParser {
         // not taken as references.
         val reference = group(
             msg,
-            "\\b(?:ref(?:erence)?|txn(?: id)?|transaction id)(?:\\s*no)?[\\s.:#]*([A-Z0-9]{6,})"
+            "\\b(?:ref(?:erence)?|txn(?: id)?|transaction id)(?:\\s*(?:number|no))?[\\s.:#]*([A-Z0-9]{6,})"
         )?.uppercase()
 
         // Incoming maps to BANK_CREDIT and outgoing to BANK_DEBIT.

@@ -40,4 +40,11 @@ class SmsImportTest {
         assertEquals(listOf("QKJ8RPXNR8", "QKJ8RPXNR8-FEE"), txns.map { it.reference })
         assertEquals(listOf("utilities", "other"), txns.map { it.categoryID })
     }
+
+    @Test
+    fun bankReferenceNumberIsTheCodeAfterTheLabel() {
+        val msg = "Your NCBA account has been debited KES 2,500.00 paid to JAVA HOUSE on 05/03/2025. Ref number AB12CD34."
+        val read = SmsParser.parse(msg, zone) as SmsReadResult.Read
+        assertEquals("AB12CD34", read.sms.reference)
+    }
 }
