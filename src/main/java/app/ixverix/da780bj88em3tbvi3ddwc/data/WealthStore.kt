@@ -372,10 +372,10 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
             )
         }
         // If the main file was unreadable, never write until the user chooses a recovery path.
-        if (result is LoadResult.NeedsAttention && result.info.kind == RecoveryKind.UNREADABLE && !plainMode) {
-            // Saves are blocked only while the encrypted file still exists. With nothing on disk
+        if (result is LoadResult.NeedsAttention && result.info.kind == RecoveryKind.UNREADABLE) {
+            // Saves are blocked only while the file that was read still exists. With nothing on disk
             // there is nothing to overwrite.
-            saveBlocked = encFile.exists()
+            saveBlocked = (if (plainMode) plainFile else encFile).exists()
         }
         (result as? LoadResult.NeedsAttention)?.let { pendingRecovery = it.info }
         // Any notice from the load itself replaces link or encryption notices, and null clears a
@@ -498,6 +498,7 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
     fun retryRecovery() {
         replaceData(load())
         rescheduleReminders()
+        startCloud()
         // The toast appears only when the reload raised no new notice.
         if (recovery == null) showToast("Your data is up to date")
     }
@@ -694,9 +695,12 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
     }
 
     fun loadNotificationPrefs() {
-        if (accountID == "signed-out") return
+        val account = accountID
+        if (account == "signed-out") return
         viewModelScope.launch {
-            when (val loaded = notifyApi.prefs()) {
+            val loaded = notifyApi.prefs()
+            if (accountID != account) return@launch
+            when (loaded) {
                 is CloudResult.Ok -> {
                     notificationPrefs = loaded.value
                     notificationPrefsLoaded = true
@@ -1037,6 +1041,9 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
             SecureDelete.tree(vaultDir)
             SecureDelete.file(encFile)
             SecureDelete.file(plainFile)
+            backupsDir.listFiles { f -> f.name.startsWith("wealthos-$safeID.") }?.forEach {
+                SecureDelete.file(it)
+            }
             SecureDelete.file(syncFileFor(id))
             SecureDelete.file(cloudKeyFileFor(id))
             logEvent(SecurityEventKind.ACCOUNT_DELETED, id = id)

@@ -108,6 +108,18 @@ class WealthStoreTest {
     }
 
     @Test
+    fun deletingTheAccountErasesItsRecordsAndTheirBackups() = runBlocking {
+        store.addBill(bill())
+        val records = app.filesDir.listFiles()!!.single { it.name.startsWith("wealthos-") }
+        val backup = File(app.filesDir, "backups/${records.nameWithoutExtension}.v2.enc")
+        backup.parentFile!!.mkdirs()
+        backup.writeText("an older copy")
+        assertEquals(AuthResult.Ok, store.deleteAccount("secret123"))
+        assertFalse(records.exists())
+        assertFalse(backup.exists())
+    }
+
+    @Test
     fun sampleDataLoads() {
         store.loadSampleData()
         assertEquals(18, store.bills.size)
