@@ -51,18 +51,19 @@ class AppLockManager(
         val resolved = codecFor(accountID)
         codec = resolved
         file = File(dir, "${Sealed.tag(accountID)}.enc")
+        var unreadable = false
         config = try {
             file?.let { f ->
                 if (f.exists() && resolved != null) json.decodeFromString(LockConfig.serializer(), resolved.read(f)) else null
             } ?: LockConfig()
-        } catch (_: Throwable) { LockConfig() }   // unreadable config ⇒ fall back to defaults
-        locked = config.enabled
+        } catch (_: Throwable) { unreadable = true; file = null; LockConfig() }   // unreadable config ⇒ defaults in memory, stored file left untouched, lock up
+        locked = config.enabled || unreadable
     }
 
     private fun persist(next: LockConfig) {
         config = next
         val f = file ?: return
-        try { codec?.write(f, json.encodeToString(LockConfig.serializer(), next)) } catch (_: Throwable) { /* unreadable next time ⇒ defaults */ }
+        try { codec?.write(f, json.encodeToString(LockConfig.serializer(), next)) } catch (_: Throwable) { /* unreadable next time ⇒ locked with defaults */ }
     }
 
     /** Applies a config change and writes it. Use this instead of touching [config]. */

@@ -1,6 +1,9 @@
 package app.ixverix.da780bj88em3tbvi3ddwc.security
 
+import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -31,5 +34,18 @@ class AppLockManagerTest {
         again.unlockedWithPassword()
         assertEquals(0, manager().config.failedPinAttempts)
         assertEquals(PinResult.Correct, manager().tryPin("482913", now))
+    }
+
+    @Test
+    fun unreadableConfigLocksAndKeepsTheStoredPin() {
+        val pin = PinHasher.create("482913", PinHasher.preferredAlgorithm(35), iterations = 1_000)
+        manager().update { it.copy(pin = pin) }
+        val failing = object : TextCodec by PlainCodec {
+            override fun read(file: File): String = throw IOException("unreadable")
+        }
+        val lock = AppLockManager(tmp.root).apply { bind("acct-1") { failing } }
+        assertTrue(lock.locked)
+        lock.unlockedWithPassword()
+        assertNotNull(manager().config.pin)
     }
 }
