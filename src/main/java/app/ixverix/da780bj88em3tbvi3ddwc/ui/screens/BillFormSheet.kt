@@ -118,8 +118,9 @@ fun BillFormSheet(bill: Bill?, onDismiss: () -> Unit) {
     // pick.
     val dueRuleEffective = if (monthBased) dueRule else DueDayRule.FIXED
 
-    // An end date before the next due date blocks saving.
-    val endBeforeDue = endDate?.let { DateUtil.startOfDay(it) < DateUtil.startOfDay(nextDue) } == true
+    // For a repeating bill, an end date before the next due date blocks saving.
+    val endBeforeDue = kind != RecurrenceKind.ONE_TIME &&
+        endDate?.let { DateUtil.startOfDay(it) < DateUtil.startOfDay(nextDue) } == true
     val canSave = name.isNotBlank() && amountValue != null && !endBeforeDue
 
     // Empty entry for "not set", then a custom method kept from the bill, then the presets.
