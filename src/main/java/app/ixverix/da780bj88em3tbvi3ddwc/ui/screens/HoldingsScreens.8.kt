@@ -114,13 +114,13 @@ private fun HoldingFormSheet(vm: WealthViewModel, group: HoldingGroup, holding: 
                     else -> kind.label
                 }
                 // New holdings are passed with an empty id and a null existing value. The
-                // institution is kept only for investments and the debtor only for receivables.
+                // institution is kept for every group except receivables, and the debtor only for receivables.
                 // Receivables always get a 100 percent share. A rate that does not parse becomes
                 // null, and the repayment date is saved only when the group is a receivable and
                 // the toggle is on.
                 vm.upsertHolding(existing, Holding(
                     id = existing?.id ?: "", householdId = state.currentHouseholdId, group = group, kind = kind,
-                    name = finalName.trim(), institution = description.takeIf { group == HoldingGroup.INVESTMENT }?.trim(),
+                    name = finalName.trim(), institution = description.takeIf { group != HoldingGroup.RECEIVABLE }?.trim(),
                     debtorName = if (group == HoldingGroup.RECEIVABLE) description.trim() else null,
                     currentValueMinor = amountMinor, currency = currency,
                     valuedOn = date, updatedAt = Formatting.now(),
@@ -136,11 +136,11 @@ private fun HoldingFormSheet(vm: WealthViewModel, group: HoldingGroup, holding: 
         },
     ) {
         // Type choices come from HoldingKind.kinds for this group. The second field's label
-        // changes for receivables to match its use as "What for?".
+        // changes for receivables to match its use as the debtor's name.
         FormSection("Details", content = {
             item { FormPicker("Type", HoldingKind.kinds(group), kind, { it.label }, icon = { it.getIcon() }, onSelect = { kind = it }) }
-            item { FormTextField(name, { name = it }, if (group == HoldingGroup.RECEIVABLE) "Who owes you?" else "Name") }
-            item { FormTextField(description, { description = it }, if (group == HoldingGroup.RECEIVABLE) "What for?" else "Institution / description") }
+            item { FormTextField(name, { name = it }, if (group == HoldingGroup.RECEIVABLE) "What for?" else "Name") }
+            item { FormTextField(description, { description = it }, if (group == HoldingGroup.RECEIVABLE) "Who owes you?" else "Institution / description") }
         })
         // The section title and hint come from the group-specific valueLabel and valueHint chosen
         // above.
