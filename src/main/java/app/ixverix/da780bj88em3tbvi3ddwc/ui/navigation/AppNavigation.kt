@@ -243,18 +243,18 @@ private fun MainShell(
             popEnterTransition = { fadeIn() },
             popExitTransition = { fadeOut() + slideOutHorizontally(targetOffsetX = { it / 6 }) },
         ) {
-            composable(AppTab.HOME.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$_1994722792`)
-            composable(AppTab.BILLS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$1720032129`)
-            composable(AppTab.WEALTH.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$1248034720`)
-            composable(AppTab.GOALS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = `ComposableSingletons$AppNavigationKt`.`lambda$776037311`)
+            composable(AppTab.HOME.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = ComposableSingletonsAppNavigationKt.homeLambda)
+            composable(AppTab.BILLS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = ComposableSingletonsAppNavigationKt.billsLambda)
+            composable(AppTab.WEALTH.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = ComposableSingletonsAppNavigationKt.wealthLambda)
+            composable(AppTab.GOALS.route, enterTransition = { fadeIn() }, exitTransition = { fadeOut() }, content = ComposableSingletonsAppNavigationKt.goalsLambda)
 
             // These path arguments are typed as strings. The table's bodies read them from the back
             // stack entry and pass them on to the screens.
-            composable("bill/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$304039902`)
-            composable("billHistory/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$_167957507`)
-            composable("holdings/{group}", arguments = listOf(navArgument("group") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$_639954916`)
-            composable("holding/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = `ComposableSingletons$AppNavigationKt`.`lambda$_1111952325`)
-            composable("cashFlow", content = `ComposableSingletons$AppNavigationKt`.`lambda$_1583949734`)
+            composable("bill/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = ComposableSingletonsAppNavigationKt.billDetailLambda)
+            composable("billHistory/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = ComposableSingletonsAppNavigationKt.billHistoryLambda)
+            composable("holdings/{group}", arguments = listOf(navArgument("group") { type = NavType.StringType }), content = ComposableSingletonsAppNavigationKt.holdingsListLambda)
+            composable("holding/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType }), content = ComposableSingletonsAppNavigationKt.holdingDetailLambda)
+            composable("cashFlow", content = ComposableSingletonsAppNavigationKt.cashFlowLambda)
             // Feature-gated routes: a locked plan sees the upgrade card, unless
             // documents already exist.
             composable("documents") {
@@ -271,24 +271,24 @@ private fun MainShell(
                 if (store.has(PlanFeature.INSIGHTS)) IntelligenceScreen()
                 else LockedFeatureScreen(PlanFeature.INSIGHTS) { nav.back() }
             }
-            composable("profile", content = `ComposableSingletons$AppNavigationKt`.`lambda$_1388696020`)
-            composable("settings", content = `ComposableSingletons$AppNavigationKt`.`lambda$_1860693429`)
-            composable("inbox", content = `ComposableSingletons$AppNavigationKt`.`lambda$1962276458`)
-            composable("notifications", content = `ComposableSingletons$AppNavigationKt`.`lambda$1490279049`)
-            composable("transactions", content = `ComposableSingletons$AppNavigationKt`.`lambda$1018281640`)
-            composable("receipt", content = `ComposableSingletons$AppNavigationKt`.`lambda$546284231`)
-            composable("cloud", content = `ComposableSingletons$AppNavigationKt`.`lambda$74286822`)
-            composable("household", content = `ComposableSingletons$AppNavigationKt`.`lambda$_397710587`)
-            composable("conflicts", content = `ComposableSingletons$AppNavigationKt`.`lambda$_869707996`)
-            composable("backup", content = `ComposableSingletons$AppNavigationKt`.`lambda$1631250894`)
-            composable("plans", content = `ComposableSingletons$AppNavigationKt`.`lambda$1159253485`)
-            composable("smsImport", content = `ComposableSingletons$AppNavigationKt`.`lambda$687256076`)
-            composable("recentlyDeleted", content = `ComposableSingletons$AppNavigationKt`.`lambda$215258667`)
+            composable("profile", content = ComposableSingletonsAppNavigationKt.profileLambda)
+            composable("settings", content = ComposableSingletonsAppNavigationKt.settingsLambda)
+            composable("inbox", content = ComposableSingletonsAppNavigationKt.inboxLambda)
+            composable("notifications", content = ComposableSingletonsAppNavigationKt.notificationSettingsLambda)
+            composable("transactions", content = ComposableSingletonsAppNavigationKt.transactionsLambda)
+            composable("receipt", content = ComposableSingletonsAppNavigationKt.receiptReviewLambda)
+            composable("cloud", content = ComposableSingletonsAppNavigationKt.cloudLambda)
+            composable("household", content = ComposableSingletonsAppNavigationKt.householdLambda)
+            composable("conflicts", content = ComposableSingletonsAppNavigationKt.conflictsLambda)
+            composable("backup", content = ComposableSingletonsAppNavigationKt.backupLambda)
+            composable("plans", content = ComposableSingletonsAppNavigationKt.plansLambda)
+            composable("smsImport", content = ComposableSingletonsAppNavigationKt.smsImportLambda)
+            composable("recentlyDeleted", content = ComposableSingletonsAppNavigationKt.recentlyDeletedLambda)
             // "rid" is an optional query argument. Navigating to plain "cloudHistory" gives it the
             // null default instead of failing to match.
             composable("cloudHistory?rid={rid}", arguments = listOf(
                 navArgument("rid") { type = NavType.StringType; nullable = true; defaultValue = null }
-            ), content = `ComposableSingletons$AppNavigationKt`.`lambda$_256738742`)
+            ), content = ComposableSingletonsAppNavigationKt.cloudHistoryLambda)
         }
 
         // Bottom tab bar (hidden on non-tab routes).

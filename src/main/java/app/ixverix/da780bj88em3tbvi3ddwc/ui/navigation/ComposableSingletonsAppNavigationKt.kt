@@ -36,30 +36,30 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.screens.SmsImportScreen
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.screens.TransactionsScreen
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.screens.WealthScreen
 
-internal object `ComposableSingletons$AppNavigationKt` {
+internal object ComposableSingletonsAppNavigationKt {
   /**
    * Like the other parameterless destinations, this one reads nothing from the back stack entry or
    * the animation scope, so no route argument ever reaches HomeScreen.
    */
-  internal val `lambda$_1994722792`: @Composable
+  internal val homeLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     HomeScreen()
   }
 
 
-  internal val `lambda$1720032129`: @Composable
+  internal val billsLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     BillsScreen()
   }
 
 
-  internal val `lambda$1248034720`: @Composable
+  internal val wealthLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     WealthScreen()
   }
 
 
-  internal val `lambda$776037311`: @Composable
+  internal val goalsLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     GoalsScreen()
   }
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
    * A missing arguments bundle and a missing "id" key both become "", so BillDetailScreen is still
    * called, with an empty id rather than null.
    */
-  internal val `lambda$304039902`: @Composable
+  internal val billDetailLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val id = it.arguments?.getString("id") ?: ""
 
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
    * This uses the same fallback as the bill detail route: with no "id" argument, the call is
    * BillPaymentHistoryScreen(""), and navigation does not fail.
    */
-  internal val `lambda$_167957507`: @Composable
+  internal val billHistoryLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val id = it.arguments?.getString("id") ?: ""
 
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
   }
 
 
-  internal val `lambda$_639954916`: @Composable
+  internal val holdingsListLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     // A missing or unknown group falls back to ASSET
     val group = runCatching {
@@ -107,7 +107,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
    * Holding ids follow the bill rule: an absent id becomes "", so this destination always renders
    * HoldingDetailScreen.
    */
-  internal val `lambda$_1111952325`: @Composable
+  internal val holdingDetailLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val id = it.arguments?.getString("id") ?: ""
 
@@ -115,85 +115,85 @@ internal object `ComposableSingletons$AppNavigationKt` {
   }
 
 
-  internal val `lambda$_1583949734`: @Composable
+  internal val cashFlowLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     CashFlowScreen()
   }
 
 
-  internal val `lambda$_1388696020`: @Composable
+  internal val profileLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ProfileScreen()
   }
 
 
-  internal val `lambda$_1860693429`: @Composable
+  internal val settingsLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SettingsScreen()
   }
 
 
-  internal val `lambda$1962276458`: @Composable
+  internal val inboxLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     InboxScreen()
   }
 
 
-  internal val `lambda$1490279049`: @Composable
+  internal val notificationSettingsLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     NotificationSettingsScreen()
   }
 
 
-  internal val `lambda$1018281640`: @Composable
+  internal val transactionsLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     TransactionsScreen()
   }
 
 
-  internal val `lambda$546284231`: @Composable
+  internal val receiptReviewLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ReceiptReviewScreen()
   }
 
 
-  internal val `lambda$74286822`: @Composable
+  internal val cloudLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     CloudScreen()
   }
 
 
-  internal val `lambda$_397710587`: @Composable
+  internal val householdLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     HouseholdScreen()
   }
 
 
-  internal val `lambda$_869707996`: @Composable
+  internal val conflictsLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     ConflictsScreen()
   }
 
 
-  internal val `lambda$1631250894`: @Composable
+  internal val backupLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     BackupScreen()
   }
 
 
-  internal val `lambda$1159253485`: @Composable
+  internal val plansLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     PlansScreen()
   }
 
 
-  internal val `lambda$687256076`: @Composable
+  internal val smsImportLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SmsImportScreen()
   }
 
 
-  internal val `lambda$215258667`: @Composable
+  internal val recentlyDeletedLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     RecentlyDeletedScreen()
   }
@@ -203,7 +203,7 @@ internal object `ComposableSingletons$AppNavigationKt` {
    * Unlike the id routes, "rid" keeps its null. A missing bundle or key is passed through as null,
    * so CloudHistoryScreen can tell an absent rid from an empty one.
    */
-  internal val `lambda$_256738742`: @Composable
+  internal val cloudHistoryLambda: @Composable
       AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     val rid = it.arguments?.getString("rid")
 

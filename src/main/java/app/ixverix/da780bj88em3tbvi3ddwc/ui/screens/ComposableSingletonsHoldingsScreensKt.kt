@@ -12,14 +12,14 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 // Lambda constants shared by the holdings screens.
 object ComposableSingletonsHoldingsScreensKt {
     // Icon(Icons.Rounded.Edit, null, tint = Brand.blue)
-    internal val `lambda$1752397937`: @Composable () -> Unit = {
+    internal val editIconLambda: @Composable () -> Unit = {
         Icon(Icons.Rounded.Edit, contentDescription = null, tint = Brand.blue)
     }
 
     // @Composable ColumnScope.() -> Unit — EmptyState(Icons.Rounded.Delete,
     // "Record removed", "This record no longer exists.") shown when the opened
     // record is gone.
-    internal val `lambda$494981333`: @Composable ColumnScope.() -> Unit = {
+    internal val recordRemovedLambda: @Composable ColumnScope.() -> Unit = {
         EmptyState(Icons.Rounded.Delete, "Record removed", "This record no longer exists.")
     }
 }

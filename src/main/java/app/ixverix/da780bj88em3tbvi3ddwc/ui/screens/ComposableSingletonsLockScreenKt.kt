@@ -9,7 +9,7 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.W
 // Lambda constants shared by the lock screen.
 object ComposableSingletonsLockScreenKt {
     // Icon(Icons.AutoMirrored.Rounded.Backspace, null, tint = W.c.secondary)
-    internal val `lambda$172292867`: @Composable () -> Unit = {
+    internal val backspaceIconLambda: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Rounded.Backspace, contentDescription = null, tint = W.c.secondary)
     }
 }

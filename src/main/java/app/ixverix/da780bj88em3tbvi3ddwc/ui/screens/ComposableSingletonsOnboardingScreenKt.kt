@@ -7,14 +7,14 @@ import androidx.compose.runtime.Composable
 import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.Brand
 
 // Lambda constants shared by the onboarding screen.
-object `ComposableSingletons$OnboardingScreenKt` {
+object ComposableSingletonsOnboardingScreenKt {
     // Icon(Icons.Rounded.CheckCircle, null, tint = Brand.emerald)
-    internal val `lambda$_1127352083`: @Composable () -> Unit = {
+    internal val lengthRuleIconLambda: @Composable () -> Unit = {
         Icon(Icons.Rounded.CheckCircle, contentDescription = null, tint = Brand.emerald)
     }
 
     // Icon(Icons.Rounded.CheckCircle, null, tint = Brand.emerald)
-    internal val `lambda$_410001644`: @Composable () -> Unit = {
+    internal val lettersAndNumbersRuleIconLambda: @Composable () -> Unit = {
         Icon(Icons.Rounded.CheckCircle, contentDescription = null, tint = Brand.emerald)
     }
 }

@@ -8,11 +8,11 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.components.FormNote
 // Lambda constants shared by the profile screen.
 object ComposableSingletonsProfileScreenKt {
     // @Composable () -> Unit — empty content slot.
-    internal val `lambda$_1987656224`: @Composable () -> Unit = {}
+    internal val emptyLambda: @Composable () -> Unit = {}
 
     // @Composable () -> Unit — FormNote("Set up a screen lock in your phone's settings to
     // unlock PesaOS with fingerprint, face or your phone's PIN.", Icons.Rounded.Lock)
-    internal val `lambda$_1973672072`: @Composable () -> Unit = {
+    internal val screenLockNoteLambda: @Composable () -> Unit = {
         FormNote(
             "Set up a screen lock in your phone's settings to unlock PesaOS with fingerprint, face or your phone's PIN.",
             Icons.Rounded.Lock

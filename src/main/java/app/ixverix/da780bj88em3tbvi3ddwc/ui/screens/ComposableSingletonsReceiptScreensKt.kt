@@ -15,7 +15,7 @@ import app.ixverix.da780bj88em3tbvi3ddwc.ui.theme.WType
 // Lambda constants shared by the receipt screens.
 object ComposableSingletonsReceiptScreensKt {
     // @Composable ColumnScope.() -> Unit — shown when no receipt is open.
-    internal val `lambda$1265408198`: @Composable ColumnScope.() -> Unit = {
+    internal val noReceiptLambda: @Composable ColumnScope.() -> Unit = {
         EmptyState(
             Icons.AutoMirrored.Rounded.ReceiptLong,
             "No receipt open",
@@ -24,12 +24,12 @@ object ComposableSingletonsReceiptScreensKt {
     }
 
     // Icon(Icons.Rounded.Warning, null, tint = Brand.amber)
-    internal val `lambda$1666938755`: @Composable () -> Unit = {
+    internal val warningIconLambda: @Composable () -> Unit = {
         Icon(Icons.Rounded.Warning, contentDescription = null, tint = Brand.amber)
     }
 
     // @Composable RowScope.() -> Unit — Text("Send and read", color = Brand.emerald, style = WType.headline)
-    internal val `lambda$_1102847799`: @Composable RowScope.() -> Unit = {
+    internal val sendAndReadLambda: @Composable RowScope.() -> Unit = {
         Text("Send and read", color = Brand.emerald, style = WType.headline)
     }
 }

@@ -159,9 +159,9 @@ private fun AuthForms() {
         }
         if (mode == AuthMode.SIGN_UP) {
             PasswordRule("At least 8 characters", password.length >= 8,
-                `ComposableSingletons$OnboardingScreenKt`.`lambda$_1127352083`)
+                ComposableSingletonsOnboardingScreenKt.lengthRuleIconLambda)
             PasswordRule("Letters and numbers", password.any(Char::isLetter) && password.any(Char::isDigit),
-                `ComposableSingletons$OnboardingScreenKt`.`lambda$_410001644`)
+                ComposableSingletonsOnboardingScreenKt.lettersAndNumbersRuleIconLambda)
         }
         when (mode) {
             AuthMode.SIGN_IN -> {

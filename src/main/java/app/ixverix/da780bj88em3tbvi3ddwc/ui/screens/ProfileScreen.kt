@@ -105,7 +105,7 @@ fun ProfileScreen() {
                     if (on) { if (systemAvailable) store.setSystemLock(true) } else risk = ProfileRisk.SYSTEM_OFF
                 }, subtitle = "Fingerprint, face or your phone's PIN")
             }
-            if (!systemAvailable) item(ComposableSingletonsProfileScreenKt.`lambda$_1973672072`)
+            if (!systemAvailable) item(ComposableSingletonsProfileScreenKt.screenLockNoteLambda)
             if (lock.pin == null) {
                 item { FormButtonRow("Set a PIN", Icons.Rounded.Lock) { pinSheet = true } }
             } else {

@@ -60,7 +60,7 @@ fun ReceiptReviewScreen() {
     val imp = store.receiptImport
     DetailScaffold("Review receipt", onBack = { store.cancelReceipt(); nav.back() }) {
         if (imp == null) {
-            ComposableSingletonsReceiptScreensKt.`lambda$1265408198`.invoke(this)
+            ComposableSingletonsReceiptScreensKt.noReceiptLambda.invoke(this)
             return@DetailScaffold
         }
         val draft = imp.draft
@@ -87,7 +87,7 @@ fun ReceiptReviewScreen() {
         if (store.receiptBusy) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Brand.emerald)
         imp.duplicateOf?.let { dup ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                ComposableSingletonsReceiptScreensKt.`lambda$1666938755`()
+                ComposableSingletonsReceiptScreensKt.warningIconLambda()
                 Text("This file is already in your vault as \"${dup.title}\".", style = WType.sub, color = c.amberText)
             }
         }
@@ -140,7 +140,7 @@ fun ReceiptReviewScreen() {
                     "Nothing is saved until you check each value and tap Save.", color = c.secondary, style = WType.sub)
             },
             confirmButton = {
-                TextButton({ askAI = false; store.readReceiptWithAI() }, content = ComposableSingletonsReceiptScreensKt.`lambda$_1102847799`)
+                TextButton({ askAI = false; store.readReceiptWithAI() }, content = ComposableSingletonsReceiptScreensKt.sendAndReadLambda)
             },
             dismissButton = { TextButton({ askAI = false }) { Text("Cancel", color = c.secondary, style = WType.body) } },
             containerColor = c.raised,
