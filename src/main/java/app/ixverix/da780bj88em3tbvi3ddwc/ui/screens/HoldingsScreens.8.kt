@@ -187,13 +187,13 @@ private fun HoldingFormSheet(vm: WealthViewModel, group: HoldingGroup, holding: 
 private fun ShareSlider(share: MutableFloatState, colors: WColors) {
     // Read once so that the slider position and the percentage label show the same value during
     // this composition.
-    val _sv = share.floatValue
+    val shareValue = share.floatValue
     Row(Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("Your share", color = WStyle.Label, fontSize = 16.sp)
         Spacer(Modifier.width(16.dp))
-        Slider(value = _sv, onValueChange = { share.floatValue = it }, valueRange = 1f..100f, steps = 98,
+        Slider(value = shareValue, onValueChange = { share.floatValue = it }, valueRange = 1f..100f, steps = 98,
             modifier = Modifier.weight(1f),
             colors = SliderDefaults.colors(thumbColor = colors.accent, activeTrackColor = colors.accent))
-        Text(Formatting.percent(_sv.toDouble()), color = WStyle.Label, fontSize = 16.sp, fontFamily = FontFamily.Monospace)
+        Text(Formatting.percent(shareValue.toDouble()), color = WStyle.Label, fontSize = 16.sp, fontFamily = FontFamily.Monospace)
     }
 }
