@@ -30,21 +30,21 @@ class FileSyncStore(
         return json.decodeFromString(SyncState.serializer(), stateCodec.read(stateFile))
     }
 
-    override fun save(s: SyncState) {
-        stateCodec.write(stateFile, json.encodeToString(SyncState.serializer(), s))
+    override fun save(state: SyncState) {
+        stateCodec.write(stateFile, json.encodeToString(SyncState.serializer(), state))
     }
 
     override fun loadKeys(): KeyCache? =
         if (!keyFile.exists()) null
         else json.decodeFromString(KeyCache.serializer(), keyCodec.read(keyFile))
 
-    override fun saveKeys(k: KeyCache?) {
-        if (k == null) {
+    override fun saveKeys(keys: KeyCache?) {
+        if (keys == null) {
             SecureDelete.file(keyFile)
         } else {
             // Creates any missing parent directories before the key write.
             keyFile.parentFile?.mkdirs()
-            keyCodec.write(keyFile, json.encodeToString(KeyCache.serializer(), k))
+            keyCodec.write(keyFile, json.encodeToString(KeyCache.serializer(), keys))
         }
     }
 }
