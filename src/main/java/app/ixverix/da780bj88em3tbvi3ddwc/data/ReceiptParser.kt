@@ -67,6 +67,8 @@ object ReceiptParser {
         "discount", "pin", "till", "tel", "date", "time", "receipt", "invoice",
         "mpesa", "m-pesa", "paybill", "qty", "points",
     )
+    private val skipItemRx =
+        Regex("""(?<![a-z])(?:${skipItem.joinToString("|") { Regex.escape(it) }})(?![a-z])""")
     private val notMerchant = listOf(
         "receipt", "invoice", "tax", "date", "time", "tel", "phone",
         "www", "http", "pin", "vat", "till", "cashier", "welcome", "order", "no.", "#",
@@ -277,7 +279,7 @@ object ReceiptParser {
         for (i in 0 until end) {
             val line = lines[i]
             val lower = line.lowercase()
-            if (skipItem.any { Regex("""(?<![a-z])${Regex.escape(it)}(?![a-z])""").containsMatchIn(lower) }) continue
+            if (skipItemRx.containsMatchIn(lower)) continue
             if (!hasDecimals(line)) continue // item rows carry two-decimal prices
             val amounts = amountsIn(line)
             // The name is built by deleting amount tokens, turning other symbols into spaces and

@@ -1038,14 +1038,8 @@ class WealthStore(application: Application) : AndroidViewModel(application) {
         if (result is AuthResult.Ok) {
             // Cloud sync is stopped before its files are removed.
             stopCloud()
-            SecureDelete.tree(vaultDir)
-            SecureDelete.file(encFile)
-            SecureDelete.file(plainFile)
-            backupsDir.listFiles { f -> f.name.startsWith("wealthos-$safeID.") }?.forEach {
-                SecureDelete.file(it)
-            }
-            SecureDelete.file(syncFileFor(id))
-            SecureDelete.file(cloudKeyFileFor(id))
+            // The same files as sign-out with removal: records, vault, backups, sync state and keys.
+            removeLocalCopy(id)
             logEvent(SecurityEventKind.ACCOUNT_DELETED, id = id)
             syncAccount()
         }
