@@ -62,8 +62,15 @@ class DataFileStore(
     /** Pure: encode a payload the same way the store persists it. */
     fun encode(data: WealthData): String = json.encodeToString(WealthData.serializer(), data)
 
+    // Set by load when a file it had to set aside stayed in place, so that save can't write over it.
+    private var keptInPlace = false
+
     // Overwrites the live file with no backup and no read-back. Only upgrade adds those checks.
-    fun save(data: WealthData) = write(file, encode(data))
+    // It throws instead while load has left another account's or an unreadable file in place.
+    fun save(data: WealthData) {
+        check(!keptInPlace) { "The saved file couldn't be set aside" }
+        write(file, encode(data))
+    }
 
     // The checks run in this order: missing file, undecodable content, wrong account, then schema
     // version. For example, a readable file with schemaVersion 2 for the same account reaches
@@ -76,7 +83,8 @@ class DataFileStore(
             ?: return recoverUnreadable(accountID)
 
         // The mismatched file is moved aside, so the next save starts a new file. aside is null
-        // only when both the rename and the copy failed, and then the message leaves out the name.
+        // only when both the rename and the copy failed; then the message leaves out the name and
+        // save refuses to write over the file.
         if (existing.accountID != accountID) {
             val aside = setAside("other-account")
             return LoadResult.NeedsAttention(
@@ -238,6 +246,7 @@ class DataFileStore(
         val dest = File(file.parentFile, "$baseName.$tag-${clock()}$ext")
         // A rename is tried first. The fallback copyTo throws if dest already exists, which yields
         // null and leaves the original in place.
-        return if (file.renameTo(dest)) dest else runCatching { file.copyTo(dest); dest }.getOrNull()
+        return (if (file.renameTo(dest)) dest else runCatching { file.copyTo(dest); dest }.getOrNull())
+            .also { keptInPlace = it == null }
     }
 }

@@ -49,6 +49,20 @@ class DataFileStoreTest {
 
         val result = plain.load("acct") as LoadResult.NeedsAttention
         assertEquals(RecoveryKind.RESTORED_FROM_BACKUP, result.info.kind)
+        assertTrue(runCatching { plain.save(result.data) }.isFailure)
         assertEquals("{not json", File(dir, "wealth.json").readText())
+    }
+
+    @Test
+    fun anotherAccountsFileThatCannotBeSetAsideIsNotOverwrittenBySave() {
+        val plain = DataFileStore(File(dir, "wealth.json"), File(dir, "backups"), json, clock = { 5L })
+        plain.save(WealthData.fresh("other"))
+        val theirs = File(dir, "wealth.json").readText()
+        File(dir, "wealth.other-account-5.json").mkdirs()
+
+        val result = plain.load("acct") as LoadResult.NeedsAttention
+        assertEquals(RecoveryKind.OTHER_ACCOUNT, result.info.kind)
+        assertTrue(runCatching { plain.save(result.data) }.isFailure)
+        assertEquals(theirs, File(dir, "wealth.json").readText())
     }
 }
