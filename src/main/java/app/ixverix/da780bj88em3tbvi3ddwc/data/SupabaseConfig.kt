@@ -7,5 +7,5 @@ object SupabaseConfig {
     val url: String
         get() = System.getProperty("supabase.url", DEFAULT_URL).trimEnd('/')
 
-    val anonKey: String get() = System.getProperty("supabase.anonKey", "YOUR_SUPABASE_ANON_KEY")
+    val anonKey: String get() = System.getProperty("supabase.anonKey", "")
 }

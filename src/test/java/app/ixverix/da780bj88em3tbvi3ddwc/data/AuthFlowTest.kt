@@ -63,6 +63,16 @@ class AuthFlowTest {
     }
 
     @Test
+    fun withNoAnonKeySetAccountsAreNotConfigured() {
+        System.clearProperty("supabase.anonKey")
+        try {
+            assertFalse(auth().configured)
+        } finally {
+            System.setProperty("supabase.anonKey", server.anonKey)
+        }
+    }
+
+    @Test
     fun passwordResetByCode() = runBlocking {
         val a = auth()
         signedUp(a)
