@@ -5,9 +5,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -129,6 +131,19 @@ class MainActivityTest {
         }
         activity.newIntent(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)))
         waitForText("Review receipt")
+    }
+
+    @Test
+    fun reminderTimingFromTheInboxOpensTheReminderHour() {
+        val activity = start()
+        val store = activity.signedIn()
+        // With no notices the inbox offers its settings; the welcome notice has come in first.
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); store.unreadCount == 1 }
+        server.db.rows("notifications").clear()
+        rule.onNodeWithContentDescription("Inbox", substring = true).performClick()
+        tap("Notification settings")
+        tap("Reminder timing", scroll = true)
+        waitForText("Remind at 09:00")
     }
 
     @Test

@@ -397,7 +397,7 @@ fun NotificationSettingsScreen() {
                 FormButtonRow(
                     label = "Reminder timing",
                     icon = Icons.Rounded.Schedule,
-                    onClick = { nav.back() },
+                    onClick = { nav.push("profile") },
                 )
             }
         }
